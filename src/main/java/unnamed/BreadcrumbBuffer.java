@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+
+import kb.Unit;
+
+import iterators.u_2;
+
+import lc.Intrinsics;
+
+/**
+ * Holds the most recent breadcrumbs. Every access goes through lock.
+ */
+public final class BreadcrumbBuffer {
+    public final ArrayDeque crumbs;
+    public final int capacity;
+    public final Object lock = new Object();
+
+    public BreadcrumbBuffer(int capacity) {
+        this.capacity = capacity;
+        this.crumbs = new ArrayDeque(u_2.u(capacity, 1));
+    }
+
+    public final void clear() {
+        synchronized (this.lock) {
+            this.crumbs.clear();
+            Unit unit = Unit.a;
+        }
+    }
+
+    public final void add(Breadcrumb crumb) {
+        Intrinsics.p(crumb, "crumb");
+        synchronized (this.lock) {
+            // At capacity the oldest crumb is dropped before appending. With capacity 3 holding A,
+            // B, C, adding D leaves B, C, D. A capacity of 0 or less still keeps the newest crumb.
+            if (this.crumbs.size() >= this.capacity) {
+                this.crumbs.pollFirst();
+            }
+            this.crumbs.offerLast(crumb);
+        }
+    }
+
+    public final ArrayList snapshot() {
+        ArrayList breadcrumbList;
+        synchronized (this.lock) {
+            // The copy is taken under the lock so callers can iterate it without holding the lock.
+            breadcrumbList = new ArrayList(this.crumbs);
+        }
+        return breadcrumbList;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.File;
+import java.util.Comparator;
+
+import qb.g_2;
+
+public final class FileTimeComparator implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        // Compares lastModified values. A missing file reads as 0.
+        return g_2.l(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
+    }
+}

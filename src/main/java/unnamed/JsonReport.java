@@ -1,0 +1,46 @@
+package unnamed;
+
+import internal.Intrinsics;
+
+/**
+ * Holds a report id together with its JSON text. Two reports are equal only when both strings
+ * match.
+ */
+public final class JsonReport {
+    public final String json;
+    public final String reportId;
+
+    public JsonReport(String reportId, String json) {
+        Intrinsics.p(reportId, "reportId");
+        Intrinsics.p(json, "json");
+        this.reportId = reportId;
+        this.json = json;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof JsonReport)) {
+            return false;
+        }
+        JsonReport jsonReport = (JsonReport) obj;
+        if (!Intrinsics.areEqual(this.reportId, jsonReport.reportId)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.json, jsonReport.json)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        // This is the reportId hash times 31 plus the json hash. It stays consistent with equals
+        // because it uses the same two fields.
+        return this.json.hashCode() + (this.reportId.hashCode() * 31);
+    }
+
+    public final String toString() {
+        return "JsonReport(reportId=" + this.reportId + ", json=" + this.json + ")";
+    }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import collections.CollectionsKt;
+import detection.Detector;
+import internal.Intrinsics;
+import text.IntParsingKt;
+import text.MatchResult;
+import text.PatternMatcher;
+
+/**
+ * Reports a cloned or parallel run when the app lives under a non-zero Android user, or when any
+ * known cloning app is installed.
+ */
+public final class MultiInstanceDetector implements Detector {
+    public final List cloneAppPackages = CollectionsKt.Q(new String[]{"com.lbe.parallel.intl", "com.lbe.parallel.intl.arm64", "com.parallel.space.lite", "com.parallel.space.pro", "com.excelliance.dualaid", "com.excelliance.multiapp", "com.ludashi.dualspace", "com.ludashi.dualspace.lite", "com.ludashi.superboost", "com.newspace.clonespace", "in.parallel.dualspace", "com.polestar.multiaccount", "org.example.island", "com.nox.mopen.app", "com.excean.dualaid", "info.cloneapp.mochat.in.goast", "info.moboplay.appcloner", "com.jiubang.commerce.gomulti", "com.trigtech.privateme", "com.applisto.appcloner", "com.dual.space.pro", "com.dualspace.app", "com.dualspace.pro.user", "com.cloneapp.parallelspace", "com.qihoo.magic", "com.samsung.knox.securefolder", "com.huawei.android.app.cloneapp", "com.coloros.cloneapp", "com.vivo.dual"});
+
+    @Override // detection.Detector
+    public final boolean detect(Context context) {
+        int i;
+        Intrinsics.p(context, "context");
+        // A non-zero Android user id means the app runs in a secondary user or profile
+        try {
+            String absolutePath = context.getFilesDir().getAbsolutePath();
+            // For example, the path /data/user/10/pkg/files yields user 10, which is non-zero, so
+            // the check is positive. A path under /data/user/0/ is negative.
+            PatternMatcher patternMatcher = new PatternMatcher("/data/user/(\\d+)/");
+            Intrinsics.checkNotNull(absolutePath);
+            MatchResult match = PatternMatcher.find(patternMatcher, absolutePath, 0, 2, null);
+            if (match != null) {
+                Integer userId = IntParsingKt.toIntOrNull((String) match.b().get(1));
+                // Digits that do not parse as an int are treated as user 0.
+                if ((userId != null ? userId.intValue() : 0) != 0) {
+                    i = 1;
+                } else {
+                    i = 0;
+                }
+            } else {
+                // When the path has no /data/user/ segment, the user id is the uid divided by
+                // 100000. For example, uid 1010123 gives user 10.
+                i = android.os.Process.myUid() / 100000 != 0 ? 1 : 0;
+            }
+        } catch (Exception unused) {
+            // Any failure while reading the path counts as the primary user.
+            i = 0;
+        }
+        if (i != 0) {
+            return true;
+        }
+        PackageManager packageManager = context.getPackageManager();
+        List list = this.cloneAppPackages;
+        if (!(list instanceof Collection) || !list.isEmpty()) {
+            Iterator it = list.iterator();
+            while (it.hasNext()) {
+                try {
+                    // Any exception from the lookup counts as not installed.
+                    packageManager.getPackageInfo((String) it.next(), 0);
+                    return true;
+                } catch (Exception unused2) {
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override // detection.Detector
+    public final String name() {
+        return "multiInstance";
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import internal.Intrinsics;
+
+/**
+ * Describes the active network. Only type is required; carrier, mcc and mnc may be null.
+ */
+public final class NetworkInfo {
+    public final String carrier;
+    public final String mcc;
+    public final String mnc;
+    public final String type;
+
+    public NetworkInfo(String type, String carrier, String mcc, String mnc) {
+        Intrinsics.p(type, "type");
+        this.type = type;
+        this.carrier = carrier;
+        this.mcc = mcc;
+        this.mnc = mnc;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NetworkInfo)) {
+            return false;
+        }
+        NetworkInfo networkInfo = (NetworkInfo) obj;
+        if (!Intrinsics.areEqual(this.type, networkInfo.type)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.carrier, networkInfo.carrier)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.mcc, networkInfo.mcc)) {
+            return false;
+        }
+        if (!Intrinsics.areEqual(this.mnc, networkInfo.mnc)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        int typeHash = this.type.hashCode() * 31;
+        // Each field is folded in with a multiplier of 31, in the order type, carrier, mcc, mnc. A
+        // null field contributes 0, matching equals, which treats two nulls as equal.
+        int carrierHash = (typeHash + (this.carrier == null ? 0 : this.carrier.hashCode())) * 31;
+        String str = this.mcc;
+        int mccHash = (carrierHash + (str == null ? 0 : str.hashCode())) * 31;
+        String str2 = this.mnc;
+        return mccHash + (str2 != null ? str2.hashCode() : 0);
+    }
+
+    public final String toString() {
+        return "NetworkInfo(type=" + this.type + ", carrier=" + this.carrier + ", mcc=" + this.mcc + ", mnc=" + this.mnc + ")";
+    }
+}

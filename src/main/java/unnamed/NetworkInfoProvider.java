@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.telephony.TelephonyManager;
+
+import kb.h1_2;
+import kb.i1_2;
+
+import zc.p0_2;
+
+public abstract class NetworkInfoProvider {
+    /**
+     * Returns null when there is no TelephonyManager or the operator string is shorter than 4
+     * characters; throwables raised while reading it are caught here.
+     */
+    public static final String getOperatorCode(Context context) {
+        Object result;
+        try {
+            Object systemService = context.getSystemService("phone");
+            TelephonyManager telephonyManager = systemService instanceof TelephonyManager ? (TelephonyManager) systemService : null;
+            String operator = null;
+            if (telephonyManager != null) {
+                operator = telephonyManager.getNetworkOperator();
+            }
+            if (operator != null && operator.length() < 4) {
+                operator = null;
+            }
+            result = h1_2.b(operator);
+        } catch (Throwable th) {
+            result = h1_2.b(i1_2.a(th));
+        }
+        if (h1_2.i(result)) {
+            result = null;
+        }
+        return (String) result;
+    }
+
+    /**
+     * type comes from the active network; the operator name and codes come from the telephony
+     * service, independently of type.
+     */
+    public static final NetworkInfo getNetworkInfo(Context context) {
+        ConnectivityManager connectivityManager;
+        String type;
+        lc.m0_2.p(context, "context");
+        Object connectivityService = context.getSystemService("connectivity");
+        if (connectivityService instanceof ConnectivityManager) {
+            connectivityManager = (ConnectivityManager) connectivityService;
+        } else {
+            connectivityManager = null;
+        }
+        // No ConnectivityManager or no capabilities gives "unknown"; no active network gives
+        // "none".
+        if (connectivityManager == null) {
+            type = "unknown";
+        } else {
+            Network activeNetwork = connectivityManager.getActiveNetwork();
+            if (activeNetwork == null) {
+                type = "none";
+            } else {
+                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+                if (networkCapabilities == null) {
+                    type = "unknown";
+                } else {
+                    // transports: 0 cellular, 1 wifi, 3 ethernet, 4 vpn
+                    boolean hasTransport = networkCapabilities.hasTransport(4);
+                    // VPN overrides wifi and cellular, but ethernet is reported as ethernet even
+                    // when a VPN transport is present.
+                    if (networkCapabilities.hasTransport(1)) {
+                        type = hasTransport ? "vpn" : "wifi";
+                    } else {
+                        if (networkCapabilities.hasTransport(0)) {
+                            if (hasTransport) {
+                                type = "vpn";
+                            } else {
+                                type = "cellular";
+                            }
+                        } else if (networkCapabilities.hasTransport(3)) {
+                            type = "ethernet";
+                        } else {
+                            if (hasTransport) {
+                                type = "vpn";
+                            } else {
+                                type = "unknown";
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Object result;
+        try {
+            Object phoneService = context.getSystemService("phone");
+            TelephonyManager telephonyManager = phoneService instanceof TelephonyManager ? (TelephonyManager) phoneService : null;
+            String name;
+            if (telephonyManager == null || (name = telephonyManager.getNetworkOperatorName()) == null || p0_2.O3(name)) {
+                name = null;
+            }
+            result = h1_2.b(name);
+        } catch (Throwable th) {
+            result = h1_2.b(i1_2.a(th));
+        }
+        // operatorName stays null when no TelephonyManager is available or no name is returned.
+        String operatorName = null;
+        if (!h1_2.i(result)) {
+            operatorName = (String) result;
+        }
+        String operatorCode = getOperatorCode(context);
+        String countryCode = null;
+        // The operator string is MCC followed by MNC: "310260" gives country "310" and network
+        // "260".
+        if (operatorCode != null && operatorCode.length() >= 3) {
+            countryCode = operatorCode.substring(0, 3);
+            lc.m0_2.o(countryCode, "substring(...)");
+        }
+        String secondOperatorCode = getOperatorCode(context);
+        String networkCode = null;
+        // Each call queries TelephonyManager again; networkCode needs at least one character after
+        // the three-digit country code.
+        if (secondOperatorCode != null && secondOperatorCode.length() > 3) {
+            networkCode = secondOperatorCode.substring(3);
+            lc.m0_2.o(networkCode, "substring(...)");
+        }
+        return new NetworkInfo(type, operatorName, countryCode, networkCode);
+    }
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+
+import dalvik.system.DexFile;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import aa.Detector;
+
+import lc.Intrinsics;
+
+import mb.j0_2;
+import mb.x1_2;
+
+import wc.k0_2;
+import wc.x_2;
+
+import zc.p0_2;
+
+public final class ObfuscationCheck implements Detector {
+    /**
+     * Shared by all instances and never cleared, so after one successful scan every later call
+     * returns the stored answer.
+     */
+    public static volatile Boolean cachedResult;
+
+    @Override
+    public final String getName() {
+        return "obfuscationIssues";
+    }
+
+    @Override
+    public final boolean detect(Context context) {
+        Intrinsics.p(context, "context");
+        Boolean bool = cachedResult;
+        if (bool != null) {
+            return bool.booleanValue();
+        }
+        try {
+            boolean z = hasObfuscatedClasses(context);
+            cachedResult = Boolean.valueOf(z);
+            return z;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public static boolean hasObfuscatedClasses(Context context) throws PackageManager.NameNotFoundException, IOException {
+        String packageName = context.getPackageName();
+        // Flags 15 request activities, services, receivers and providers; without them those
+        // arrays stay null and only the Application class would be registered.
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 15);
+        
+        // Class names declared in the manifest; these are excluded from the scan so declared
+        // components never count as a finding.
+        Set registrySet = x1_2.d();
+        
+        ActivityInfo[] activityInfoArr = packageInfo.activities;
+        if (activityInfoArr != null) {
+            for (ActivityInfo info : activityInfoArr) {
+                String name = info.name;
+                Intrinsics.o(name, "name");
+                registrySet.add(name);
+            }
+        }
+        
+        ServiceInfo[] serviceInfoArr = packageInfo.services;
+        if (serviceInfoArr != null) {
+            for (ServiceInfo info : serviceInfoArr) {
+                String name = info.name;
+                Intrinsics.o(name, "name");
+                registrySet.add(name);
+            }
+        }
+        
+        ActivityInfo[] receiverInfoArr = packageInfo.receivers;
+        if (receiverInfoArr != null) {
+            for (ActivityInfo info : receiverInfoArr) {
+                String name = info.name;
+                Intrinsics.o(name, "name");
+                registrySet.add(name);
+            }
+        }
+        
+        ProviderInfo[] providerInfoArr = packageInfo.providers;
+        if (providerInfoArr != null) {
+            for (ProviderInfo info : providerInfoArr) {
+                String name = info.name;
+                Intrinsics.o(name, "name");
+                registrySet.add(name);
+            }
+        }
+        
+        ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+        if (applicationInfo != null) {
+            String className = applicationInfo.className;
+            if (className != null) {
+                registrySet.add(className);
+            }
+        }
+        
+        Set registry = x1_2.a(registrySet);
+        // The prefix carries the trailing dot; for example, package "com.example" gives
+        // "com.example.".
+        String prefix = packageName + ".";
+        
+        // Opens the installed APK at sourceDir; the finally closes it even when a match returns
+        // early.
+        DexFile dexFile = new DexFile(context.getApplicationInfo().sourceDir);
+        try {
+            Enumeration<String> entries = dexFile.entries();
+            Intrinsics.o(entries, "entries(...)");
+
+            Iterator candidateIterator = k0_2.P0(x_2.j(j0_2.h0(entries)),
+                    candidate -> isUnregisteredAppClass(prefix, registry, (String) candidate)).iterator();
+
+            while (candidateIterator.hasNext()) {
+                String className = (String) candidateIterator.next();
+                Intrinsics.m(className);
+                
+                String relativeName = p0_2.x4(className, prefix);
+                List parts = p0_2.n5(relativeName, new char[]{'.'}, false, 0, 6, null);
+
+                // An empty parts list skips the loop, so such a class never triggers a match.
+                if (!(parts instanceof Collection) || !parts.isEmpty()) {
+                    // a name segment longer than two characters was not minified
+                    Iterator partIterator = parts.iterator();
+                    while (partIterator.hasNext()) {
+                        if (((String) partIterator.next()).length() > 2) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        } finally {
+            dexFile.close();
+        }
+    }
+
+    /**
+     * A class qualifies only if the prefix check passes and its full name is absent from the
+     * registry of manifest names.
+     */
+    public static final boolean isUnregisteredAppClass(String prefix, Set registry, String className) {
+        Intrinsics.m(className);
+        return zc.k0_2.J2(className, prefix, false, 2, null) && !registry.contains(className);
+    }
+
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Build;
+import android.util.Base64;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import aa.Detector;
+
+import lc.Intrinsics;
+
+import mb.r0_2;
+
+/**
+ * Reports repackaging when none of the signing certificate hashes is in expectedHashes. With
+ * expectedHashes null or empty, it never reports.
+ */
+public final class RepackagingCheck implements Detector {
+    /**
+     * Base64 (no wrap) SHA-256 digests of signing certificates, compared as exact strings.
+     */
+    public volatile List expectedHashes;
+
+    @Override
+    public final String getName() {
+        return "repackaging";
+    }
+
+    @Override
+    public final boolean detect(Context context) {
+        Intrinsics.p(context, "context");
+        List list = this.expectedHashes;
+        if (list != null && !list.isEmpty()) {
+            boolean matches = false;
+            try {
+                Signature[] signatures;
+                // On API 28+, multiple signers use the current signers. Otherwise the rotation
+                // history is used, so a certificate earlier in the lineage still matches.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    SigningInfo signingInfo = context.getPackageManager()
+                            .getPackageInfo(context.getPackageName(), 134217728)
+                            .signingInfo;
+                    if (signingInfo != null && signingInfo.hasMultipleSigners()) {
+                        signatures = signingInfo.getApkContentsSigners();
+                    } else if (signingInfo != null) {
+                        signatures = signingInfo.getSigningCertificateHistory();
+                    } else {
+                        signatures = null;
+                    }
+                } else {
+                    // Older releases read the legacy signatures array, requested by flag 64.
+                    signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+                }
+
+                if (signatures != null && signatures.length != 0) {
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                    ArrayList currentHashes = new ArrayList(signatures.length);
+                    for (Signature signature : signatures) {
+                        byte[] byteArray = signature.toByteArray();
+
+                        byte[] hash = digest.digest(byteArray);
+
+                        digest.reset();
+                        // Flag 2 is NO_WRAP, so the text has no line breaks that would spoil the
+                        // string comparison.
+                        currentHashes.add(Base64.encodeToString(hash, 2));
+                    }
+
+                    Set currentSet = r0_2.f6(currentHashes);
+                    Set expectedSet = r0_2.f6(list);
+
+                    if (currentSet != null && !currentSet.isEmpty()) {
+                        Iterator it = currentSet.iterator();
+                        while (it.hasNext()) {
+                            if (expectedSet.contains((String) it.next())) {
+                                matches = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+
+            // Any failure while reading or hashing leaves matches false, so an error counts as
+            // repackaged.
+            return !matches;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.InstallSourceInfo;
+import android.os.Build;
+
+import java.util.List;
+
+import aa.Detector;
+
+import lc.Intrinsics;
+
+import mb.h0_2;
+
+/**
+ * Reports a threat when the installer is not in the expected list. cachedInstallers, when set,
+ * replaces the built-in list.
+ */
+public final class TrustedInstallCheck implements Detector {
+    public final List trustedInstallers = h0_2.Q(new String[]{
+        "com.android.vending",
+        "com.amazon.venezia",
+        "com.huawei.appmarket",
+        "com.sec.android.app.samsungapps",
+        "com.google.firebase.appdistribution",
+        "com.vivo.appstore",
+        "com.heytap.market",
+        "com.oppo.market",
+        "com.xiaomi.mipicks"
+    });
+    public volatile List cachedInstallers;
+
+    @Override
+    public final String getName() {
+        return "trustedInstall";
+    }
+
+    @Override
+    public final boolean detect(Context context) {
+        Intrinsics.p(context, "context");
+        try {
+            List expected = this.cachedInstallers;
+            if (expected == null) {
+                expected = this.trustedInstallers;
+            }
+            boolean hasIt;
+            if (Build.VERSION.SDK_INT >= 30) {
+                InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(context.getPackageName());
+                Intrinsics.o(info, "getInstallSourceInfo(...)");
+
+                // On API 30+, falls back to the initiating package when no installing package is
+                // recorded.
+                String installingPackage = info.getInstallingPackageName();
+                if (installingPackage == null) {
+                    installingPackage = info.getInitiatingPackageName();
+                }
+                if (installingPackage != null && expected.contains(installingPackage)) {
+                    hasIt = true;
+                } else {
+                    hasIt = false;
+                }
+            } else {
+                // On older releases, a null installer counts as untrusted.
+                String legacyInstaller = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+                if (legacyInstaller == null || !expected.contains(legacyInstaller)) {
+                    hasIt = false;
+                } else {
+                    hasIt = true;
+                }
+            }
+            return !hasIt;
+        } catch (Exception e) {
+            // Unlike the other checks, an error here reports a threat.
+            return true;
+        }
+    }
+}
