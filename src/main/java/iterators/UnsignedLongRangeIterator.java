@@ -3,21 +3,22 @@ package iterators;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import kb.j2_2;
-import kb.k1_2;
+import kotlin.SinceKotlin;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Walks from first toward last, comparing bounds as unsigned longs; the only stop is nextValue
  * equalling end exactly.
  */
-@k1_2(version = "1.3")
-public final class UnsignedLongRangeIterator implements Iterator, mc.a_2 {
+@SinceKotlin(version = "1.3")
+public final class UnsignedLongRangeIterator implements Iterator, KMappedMarker {
     public final long end;
     public boolean hasMore;
     public long nextValue;
     public final long step;
 
-    public UnsignedLongRangeIterator(long first, long last, long step, lc.x_2 constructorMarker) {
+    public UnsignedLongRangeIterator(long first, long last, long step, DefaultConstructorMarker constructorMarker) {
         this(first, last, step);
     }
 
@@ -32,7 +33,7 @@ public final class UnsignedLongRangeIterator implements Iterator, mc.a_2 {
             nonEmpty = true;
         }
         this.hasMore = nonEmpty;
-        this.step = j2_2.m(step);
+        this.step = step;
         // An empty range parks nextValue on end with hasMore false, so the first nextLong call
         // throws.
         this.nextValue = this.hasMore ? first : last;
@@ -53,13 +54,13 @@ public final class UnsignedLongRangeIterator implements Iterator, mc.a_2 {
             this.hasMore = false;
             return value;
         }
-        this.nextValue = j2_2.m(this.step + value);
+        this.nextValue = this.step + value;
         return value;
     }
 
     @Override
     public Object next() {
-        return j2_2.e(nextLong());
+        return Long.valueOf(nextLong());
     }
 
     @Override

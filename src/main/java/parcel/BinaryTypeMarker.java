@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.TYPE_USE})
-@lb.e_2(lb.a_2.BINARY)
-@lb.f_2(allowedTargets = {lb.b_2.TYPE})
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.BINARY)
+@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.TYPE})
 public @interface BinaryTypeMarker {
 }

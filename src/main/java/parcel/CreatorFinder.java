@@ -2,8 +2,8 @@ package parcel;
 
 import android.os.Parcelable;
 
-import lc.m0_2;
-import lc.m1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public final class CreatorFinder {
     /**
@@ -11,7 +11,7 @@ public final class CreatorFinder {
      * NoSuchFieldException.
      */
     public static final <T extends Parcelable> Parcelable.Creator<T> getCreator() throws IllegalAccessException, NoSuchFieldException {
-        m0_2.y(4, "T");
+        Intrinsics.reifiedOperationMarker(4, "T");
         // reads the static CREATOR field reflectively
         Object fieldObj = Parcelable.class.getDeclaredField("CREATOR").get(null);
         Parcelable.Creator<T> creator = null;
@@ -20,8 +20,8 @@ public final class CreatorFinder {
             creator = (Parcelable.Creator<T>) fieldObj;
         }
         if (creator == null) {
-            m0_2.y(4, "T");
-            throw new IllegalArgumentException("Could not access CREATOR field in class " + m1_2.d(Parcelable.class).A());
+            Intrinsics.reifiedOperationMarker(4, "T");
+            throw new IllegalArgumentException("Could not access CREATOR field in class " + Reflection.getOrCreateKotlinClass(Parcelable.class).getSimpleName());
         }
         return creator;
     }

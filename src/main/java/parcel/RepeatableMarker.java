@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import lc.o1_2;
+import kotlin.jvm.internal.RepeatableContainer;
 
 /**
  * Repeated uses are collected into Container, so both keep SOURCE retention and the TYPE target.
@@ -14,16 +14,16 @@ import lc.o1_2;
 @Repeatable(RepeatableMarker.Container.class)
 @Retention(RetentionPolicy.SOURCE)
 @Target({ElementType.TYPE})
-@lb.d_2
-@lb.e_2(lb.a_2.SOURCE)
-@lb.f_2(allowedTargets = {lb.b_2.CLASS, lb.b_2.PROPERTY})
+@kotlin.annotation.Repeatable
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.CLASS, kotlin.annotation.AnnotationTarget.PROPERTY})
 public @interface RepeatableMarker {
 
     @Retention(RetentionPolicy.SOURCE)
     @Target({ElementType.TYPE})
-    @lb.e_2(lb.a_2.SOURCE)
-    @lb.f_2(allowedTargets = {lb.b_2.CLASS, lb.b_2.PROPERTY})
-    @o1_2
+    @kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.SOURCE)
+    @kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.CLASS, kotlin.annotation.AnnotationTarget.PROPERTY})
+    @RepeatableContainer
     public @interface Container {
         // Java requires the container's value() to be an array of exactly the repeated annotation
         // type.

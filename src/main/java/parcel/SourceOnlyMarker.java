@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  */
 @Target({})
 @Retention(RetentionPolicy.SOURCE)
-@lb.f_2(allowedTargets = lb.b_2.PROPERTY)
-@lb.e_2(lb.a_2.SOURCE)
+@kotlin.annotation.Target(allowedTargets = kotlin.annotation.AnnotationTarget.PROPERTY)
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.SOURCE)
 public @interface SourceOnlyMarker {
 }

@@ -3,9 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.provider.Settings;
 
-import aa.Detector;
+import detection.Detector;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AdbEnabledCheck implements Detector {
     @Override
@@ -15,7 +15,7 @@ public final class AdbEnabledCheck implements Detector {
 
     @Override
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // Only the value 1 counts as enabled. An unreadable setting reports no threat.
             int adbEnabled = Settings.Global.getInt(context.getContentResolver(), "adb_enabled");

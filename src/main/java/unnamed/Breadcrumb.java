@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One report log entry, with value equality over all five fields.
@@ -21,10 +21,10 @@ public final class Breadcrumb {
     public final Map data;
 
     public Breadcrumb(long timestampMs, String category, String level, String message, Map data) {
-        Intrinsics.p(category, "category");
-        Intrinsics.p(level, "level");
-        Intrinsics.p(message, "message");
-        Intrinsics.p(data, "data");
+        Intrinsics.checkNotNullParameter(category, "category");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.timestampMs = timestampMs;
         this.category = category;
         this.level = level;
@@ -56,16 +56,16 @@ public final class Breadcrumb {
         if (this.timestampMs != that.timestampMs) {
             return false;
         }
-        if (!Intrinsics.g(this.category, that.category)) {
+        if (!Intrinsics.areEqual(this.category, that.category)) {
             return false;
         }
-        if (!Intrinsics.g(this.level, that.level)) {
+        if (!Intrinsics.areEqual(this.level, that.level)) {
             return false;
         }
-        if (!Intrinsics.g(this.message, that.message)) {
+        if (!Intrinsics.areEqual(this.message, that.message)) {
             return false;
         }
-        if (!Intrinsics.g(this.data, that.data)) {
+        if (!Intrinsics.areEqual(this.data, that.data)) {
             return false;
         }
         return true;

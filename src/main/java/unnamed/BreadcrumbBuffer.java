@@ -3,11 +3,11 @@ package unnamed;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import kb.Unit;
+import kotlin.Unit;
 
-import iterators.u_2;
+import kotlin.ranges.RangesKt;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the most recent breadcrumbs. Every access goes through lock.
@@ -19,18 +19,18 @@ public final class BreadcrumbBuffer {
 
     public BreadcrumbBuffer(int capacity) {
         this.capacity = capacity;
-        this.crumbs = new ArrayDeque(u_2.u(capacity, 1));
+        this.crumbs = new ArrayDeque(RangesKt.coerceAtLeast(capacity, 1));
     }
 
     public final void clear() {
         synchronized (this.lock) {
             this.crumbs.clear();
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void add(Breadcrumb crumb) {
-        Intrinsics.p(crumb, "crumb");
+        Intrinsics.checkNotNullParameter(crumb, "crumb");
         synchronized (this.lock) {
             // At capacity the oldest crumb is dropped before appending. With capacity 3 holding A,
             // B, C, adding D leaves B, C, D. A capacity of 0 or less still keeps the newest crumb.

@@ -3,7 +3,7 @@ package unnamed;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds an SSL socket factory paired with its trust manager. Equality and hash both use the two
@@ -14,8 +14,8 @@ public final class CertificatePin {
     public final X509TrustManager trustManager;
 
     public CertificatePin(SSLSocketFactory socketFactory, X509TrustManager trustManager) {
-        Intrinsics.p(socketFactory, "socketFactory");
-        Intrinsics.p(trustManager, "trustManager");
+        Intrinsics.checkNotNullParameter(socketFactory, "socketFactory");
+        Intrinsics.checkNotNullParameter(trustManager, "trustManager");
         this.socketFactory = socketFactory;
         this.trustManager = trustManager;
     }
@@ -33,10 +33,10 @@ public final class CertificatePin {
             return false;
         }
         CertificatePin that = (CertificatePin) other;
-        if (!Intrinsics.g(this.socketFactory, that.socketFactory)) {
+        if (!Intrinsics.areEqual(this.socketFactory, that.socketFactory)) {
             return false;
         }
-        if (!Intrinsics.g(this.trustManager, that.trustManager)) {
+        if (!Intrinsics.areEqual(this.trustManager, that.trustManager)) {
             return false;
         }
         return true;

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 public final class DebuggerCheck implements Detector {
 
     @Override
-    public boolean isTriggered(@NotNull Context context) {
+    public boolean detect(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
         if (Debug.isDebuggerConnected() 

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 public final class DeveloperModeCheck implements Detector {
 
     @Override
-    public boolean isTriggered(@NotNull Context context) {
+    public boolean detect(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {

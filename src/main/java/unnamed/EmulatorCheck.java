@@ -38,7 +38,7 @@ public final class EmulatorCheck implements Detector {
      * test before it did not match.
      */
     @Override
-    public boolean isTriggered(@NotNull Context context) {
+    public boolean detect(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         
         String fingerprint = Build.FINGERPRINT;

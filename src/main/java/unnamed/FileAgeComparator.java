@@ -3,12 +3,12 @@ package unnamed;
 import java.io.File;
 import java.util.Comparator;
 
-import qb.g_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class FileAgeComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         // Compares lastModified values. A missing file reads as 0.
-        return g_2.l(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
+        return ComparisonsKt.compareValues(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
     }
 }

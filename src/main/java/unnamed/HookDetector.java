@@ -15,17 +15,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import collections.CollectionsKt;
-import collections.SetBuilder;
-import collections.SetHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import detection.Detector;
-import internal.Intrinsics;
-import io.CloseableKt;
-import io.FileIoKt;
-import io.ReaderLinesKt;
-import text.Charsets;
-import text.StartsWithKt;
-import text.StringUtilsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Runs several independent hook checks in turn. The first positive one returns true, and later
@@ -36,13 +34,13 @@ public final class HookDetector implements Detector {
      * These are matched as substrings of the lowercased /proc/self/maps text. Short entries such
      * as "pine" or "epic" match any mapped path that contains them.
      */
-    public final List hookLibraryNames = CollectionsKt.Q(new String[]{"frida", "gum-js-loop", "gadget", "xposed", "substrate", "lsposed", "edxposed", "riru", "sandhook", "pine", "yahfa", "epic", "lsplant", "lspatch"});
+    public final List hookLibraryNames = CollectionsKt.listOf(new String[]{"frida", "gum-js-loop", "gadget", "xposed", "substrate", "lsposed", "edxposed", "riru", "sandhook", "pine", "yahfa", "epic", "lsplant", "lspatch"});
     /**
      * Having any of these packages installed counts as a detection, whether or not it is active.
      */
-    public final List hookPackageNames = CollectionsKt.Q(new String[]{"de.robv.android.xposed.installer", "com.saurik.substrate", "de.robv.android.xposed", "org.lsposed.manager", "io.github.lsposed.manager", "org.meowcat.edxposed.manager", "org.example.android.edxp.manager", "org.example.exp", "org.lsposed.lspatch", "top.canyie.pine.xposed", "io.github.libxposed.api", "org.example.epic"});
+    public final List hookPackageNames = CollectionsKt.listOf(new String[]{"de.robv.android.xposed.installer", "com.saurik.substrate", "de.robv.android.xposed", "org.lsposed.manager", "io.github.lsposed.manager", "org.meowcat.edxposed.manager", "org.example.android.edxp.manager", "org.example.exp", "org.lsposed.lspatch", "top.canyie.pine.xposed", "io.github.libxposed.api", "org.example.epic"});
     // Local ports probed for a listening instrumentation server
-    public final List hookPorts = CollectionsKt.Q(new Integer[]{27042, 27043, 4242, 1337, 9999});
+    public final List hookPorts = CollectionsKt.listOf(new Integer[]{27042, 27043, 4242, 1337, 9999});
 
     // Looks for Frida-related thread names in /proc/self/task/*/status
     public static boolean hasFridaThreads() {
@@ -50,7 +48,7 @@ public final class HookDetector implements Detector {
             File file = new File("/proc/self/task");
             // Thread names must equal one of these exactly after trimming and lowercasing. This
             // differs from the substring checks in detect.
-            Set threadNames = SetBuilder.setOf(new String[]{"gmain", "gum-js-loop", "frida", "gdbus"});
+            Set threadNames = SetsKt.setOf(new String[]{"gmain", "gum-js-loop", "frida", "gdbus"});
             File[] listFiles = file.listFiles();
             // listFiles returns null when the directory cannot be read, which counts as no
             // detection.
@@ -62,13 +60,13 @@ public final class HookDetector implements Detector {
                 // Each task is read in its own try block, so a thread that exits before its status
                 // file is read is skipped instead of ending the scan.
                 try {
-                    List lines = StringUtilsKt.lines(FileIoKt.readText(new File(taskDir.getPath() + "/status"), null, 1, null));
+                    List lines = StringsKt.lines(FilesKt.readText(new File(taskDir.getPath() + "/status"), Charsets.UTF_8));
                     Object obj = null;
                     Iterator it = lines.iterator();
                     while (true) {
                         if (it.hasNext()) {
                             Object next = it.next();
-                            if (StartsWithKt.startsWith((String) next, "Name:", false, 2, null)) {
+                            if (StringsKt.startsWith((String) next, "Name:", false)) {
                                 obj = next;
                                 break;
                             }
@@ -80,16 +78,16 @@ public final class HookDetector implements Detector {
                     if (nameLine != null) {
                         // For example, "Name:\tGMain" becomes "gmain". A status file with no Name:
                         // line leaves str null.
-                        String afterColon = StringUtilsKt.substringAfter(nameLine, ":", null, 2, null);
+                        String afterColon = StringsKt.substringAfter(nameLine, ":", nameLine);
                         if (afterColon != null) {
-                            String trimmed = StringUtilsKt.trim(afterColon).toString();
+                            String trimmed = StringsKt.trim((CharSequence) afterColon).toString();
                             if (trimmed != null) {
                                 str = trimmed.toLowerCase(Locale.ROOT);
-                                Intrinsics.o(str, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
                             }
                         }
                     }
-                    if (SetHelper.contains(threadNames, str)) {
+                    if (CollectionsKt.contains(threadNames, str)) {
                         return true;
                     }
                 } catch (Exception unused2) {
@@ -102,17 +100,17 @@ public final class HookDetector implements Detector {
 
     @Override // detection.Detector
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Every check catches its own exceptions, so a failing check counts as negative rather
         // than aborting detect.
         try {
             // The maps text is lowercased so that the lowercase list entries match regardless of
             // case.
-            String maps = FileIoKt.readText(new File("/proc/self/maps"), null, 1, null).toLowerCase(Locale.ROOT);
-            Intrinsics.o(maps, "toLowerCase(...)");
+            String maps = FilesKt.readText(new File("/proc/self/maps"), Charsets.UTF_8).toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(maps, "toLowerCase(...)");
             Iterator it = this.hookLibraryNames.iterator();
             while (it.hasNext()) {
-                if (StringUtilsKt.contains(maps, (String) it.next(), false, 2, null)) {
+                if (StringsKt.contains(maps, (String) it.next(), false)) {
                     return true;
                 }
             }
@@ -120,12 +118,12 @@ public final class HookDetector implements Detector {
         }
         // Writable and executable mappings of native code or the APK point to injected code
         try {
-            Iterator mapLines = StringUtilsKt.lines(FileIoKt.readText(new File("/proc/self/maps"), null, 1, null)).iterator();
+            Iterator mapLines = StringsKt.lines(FilesKt.readText(new File("/proc/self/maps"), Charsets.UTF_8)).iterator();
             while (mapLines.hasNext()) {
                 String line = (String) mapLines.next();
                 // A matching line looks like "… rwxp … /data/app/…/base.apk": the permission field
                 // and the path must both appear on the same line.
-                if (StringUtilsKt.contains(line, "rwxp", false, 2, null) && (StringUtilsKt.contains(line, ".so", false, 2, null) || StringUtilsKt.contains(line, "base.apk", false, 2, null))) {
+                if (StringsKt.contains(line, "rwxp", false) && (StringsKt.contains(line, ".so", false) || StringsKt.contains(line, "base.apk", false))) {
                     return true;
                 }
             }
@@ -145,10 +143,10 @@ public final class HookDetector implements Detector {
                     try {
                         String canonicalPath = descriptor.getCanonicalPath();
                         Intrinsics.checkNotNull(canonicalPath);
-                        if (StringUtilsKt.contains(canonicalPath, "frida", false, 2, null)) {
+                        if (StringsKt.contains(canonicalPath, "frida", false)) {
                             return true;
                         }
-                        if (StringUtilsKt.contains(canonicalPath, "gum-js-loop", false, 2, null)) {
+                        if (StringsKt.contains(canonicalPath, "gum-js-loop", false)) {
                             return true;
                         }
                     } catch (Exception unused2) {
@@ -179,10 +177,10 @@ public final class HookDetector implements Detector {
             Intrinsics.checkNotNull(stackTrace);
             for (StackTraceElement element : stackTrace) {
                 String className = element.getClassName();
-                Intrinsics.o(className, "getClassName(...)");
+                Intrinsics.checkNotNullExpressionValue(className, "getClassName(...)");
                 String lowerClassName = className.toLowerCase(Locale.ROOT);
-                Intrinsics.o(lowerClassName, "toLowerCase(...)");
-                if (StringUtilsKt.contains(lowerClassName, "xposed", false, 2, null) || StringUtilsKt.contains(lowerClassName, "lsposed", false, 2, null) || StringUtilsKt.contains(lowerClassName, "edxposed", false, 2, null)) {
+                Intrinsics.checkNotNullExpressionValue(lowerClassName, "toLowerCase(...)");
+                if (StringsKt.contains(lowerClassName, "xposed", false) || StringsKt.contains(lowerClassName, "lsposed", false) || StringsKt.contains(lowerClassName, "edxposed", false)) {
                     return true;
                 }
             }
@@ -218,14 +216,14 @@ public final class HookDetector implements Detector {
             Process exec = Runtime.getRuntime().exec("ps -A");
             try {
                 InputStream inputStream = exec.getInputStream();
-                Intrinsics.o(inputStream, "getInputStream(...)");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.b), 8192);
+                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                 try {
-                    Iterator processLines = ReaderLinesKt.lines(bufferedReader).iterator();
+                    Iterator processLines = TextStreamsKt.lineSequence(bufferedReader).iterator();
                     while (processLines.hasNext()) {
                         String lowerLine = ((String) processLines.next()).toLowerCase(Locale.ROOT);
-                        Intrinsics.o(lowerLine, "toLowerCase(...)");
-                        if (StringUtilsKt.contains(lowerLine, "frida", false, 2, null) || StringUtilsKt.contains(lowerLine, "gum-js-loop", false, 2, null) || StringUtilsKt.contains(lowerLine, "frida-agent", false, 2, null)) {
+                        Intrinsics.checkNotNullExpressionValue(lowerLine, "toLowerCase(...)");
+                        if (StringsKt.contains(lowerLine, "frida", false) || StringsKt.contains(lowerLine, "gum-js-loop", false) || StringsKt.contains(lowerLine, "frida-agent", false)) {
                             found = true;
                             break;
                         }
@@ -248,7 +246,7 @@ public final class HookDetector implements Detector {
     }
 
     @Override // detection.Detector
-    public final String name() {
+    public final String getName() {
         return "hook";
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a report id together with its JSON text. Two reports are equal only when both strings
@@ -11,8 +11,8 @@ public final class JsonReport {
     public final String reportId;
 
     public JsonReport(String reportId, String json) {
-        Intrinsics.p(reportId, "reportId");
-        Intrinsics.p(json, "json");
+        Intrinsics.checkNotNullParameter(reportId, "reportId");
+        Intrinsics.checkNotNullParameter(json, "json");
         this.reportId = reportId;
         this.json = json;
     }

@@ -7,34 +7,34 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import detection.Detector;
-import internal.Intrinsics;
-import text.IntParsingKt;
-import text.MatchResult;
-import text.PatternMatcher;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 /**
  * Reports a cloned or parallel run when the app lives under a non-zero Android user, or when any
  * known cloning app is installed.
  */
 public final class MultiInstanceDetector implements Detector {
-    public final List cloneAppPackages = CollectionsKt.Q(new String[]{"com.lbe.parallel.intl", "com.lbe.parallel.intl.arm64", "com.parallel.space.lite", "com.parallel.space.pro", "com.excelliance.dualaid", "com.excelliance.multiapp", "com.ludashi.dualspace", "com.ludashi.dualspace.lite", "com.ludashi.superboost", "com.newspace.clonespace", "in.parallel.dualspace", "com.polestar.multiaccount", "org.example.island", "com.nox.mopen.app", "com.excean.dualaid", "info.cloneapp.mochat.in.goast", "info.moboplay.appcloner", "com.jiubang.commerce.gomulti", "com.trigtech.privateme", "com.applisto.appcloner", "com.dual.space.pro", "com.dualspace.app", "com.dualspace.pro.user", "com.cloneapp.parallelspace", "com.qihoo.magic", "com.samsung.knox.securefolder", "com.huawei.android.app.cloneapp", "com.coloros.cloneapp", "com.vivo.dual"});
+    public final List cloneAppPackages = CollectionsKt.listOf(new String[]{"com.lbe.parallel.intl", "com.lbe.parallel.intl.arm64", "com.parallel.space.lite", "com.parallel.space.pro", "com.excelliance.dualaid", "com.excelliance.multiapp", "com.ludashi.dualspace", "com.ludashi.dualspace.lite", "com.ludashi.superboost", "com.newspace.clonespace", "in.parallel.dualspace", "com.polestar.multiaccount", "org.example.island", "com.nox.mopen.app", "com.excean.dualaid", "info.cloneapp.mochat.in.goast", "info.moboplay.appcloner", "com.jiubang.commerce.gomulti", "com.trigtech.privateme", "com.applisto.appcloner", "com.dual.space.pro", "com.dualspace.app", "com.dualspace.pro.user", "com.cloneapp.parallelspace", "com.qihoo.magic", "com.samsung.knox.securefolder", "com.huawei.android.app.cloneapp", "com.coloros.cloneapp", "com.vivo.dual"});
 
     @Override // detection.Detector
     public final boolean detect(Context context) {
         int i;
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A non-zero Android user id means the app runs in a secondary user or profile
         try {
             String absolutePath = context.getFilesDir().getAbsolutePath();
             // For example, the path /data/user/10/pkg/files yields user 10, which is non-zero, so
             // the check is positive. A path under /data/user/0/ is negative.
-            PatternMatcher patternMatcher = new PatternMatcher("/data/user/(\\d+)/");
+            Regex patternMatcher = new Regex("/data/user/(\\d+)/");
             Intrinsics.checkNotNull(absolutePath);
-            MatchResult match = PatternMatcher.find(patternMatcher, absolutePath, 0, 2, null);
+            MatchResult match = patternMatcher.find(absolutePath, 0);
             if (match != null) {
-                Integer userId = IntParsingKt.toIntOrNull((String) match.b().get(1));
+                Integer userId = StringsKt.toIntOrNull((String) match.getGroupValues().get(1));
                 // Digits that do not parse as an int are treated as user 0.
                 if ((userId != null ? userId.intValue() : 0) != 0) {
                     i = 1;
@@ -70,7 +70,7 @@ public final class MultiInstanceDetector implements Detector {
     }
 
     @Override // detection.Detector
-    public final String name() {
+    public final String getName() {
         return "multiInstance";
     }
 }

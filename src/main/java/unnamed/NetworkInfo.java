@@ -1,6 +1,6 @@
 package unnamed;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes the active network. Only type is required; carrier, mcc and mnc may be null.
@@ -12,7 +12,7 @@ public final class NetworkInfo {
     public final String type;
 
     public NetworkInfo(String type, String carrier, String mcc, String mnc) {
-        Intrinsics.p(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         this.type = type;
         this.carrier = carrier;
         this.mcc = mcc;

@@ -6,10 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
-import kb.h1_2;
-import kb.i1_2;
-
-import zc.p0_2;
+import kotlin.text.StringsKt;
 
 public abstract class NetworkInfoProvider {
     /**
@@ -28,11 +25,8 @@ public abstract class NetworkInfoProvider {
             if (operator != null && operator.length() < 4) {
                 operator = null;
             }
-            result = h1_2.b(operator);
+            result = operator;
         } catch (Throwable th) {
-            result = h1_2.b(i1_2.a(th));
-        }
-        if (h1_2.i(result)) {
             result = null;
         }
         return (String) result;
@@ -45,7 +39,7 @@ public abstract class NetworkInfoProvider {
     public static final NetworkInfo getNetworkInfo(Context context) {
         ConnectivityManager connectivityManager;
         String type;
-        lc.m0_2.p(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         Object connectivityService = context.getSystemService("connectivity");
         if (connectivityService instanceof ConnectivityManager) {
             connectivityManager = (ConnectivityManager) connectivityService;
@@ -96,16 +90,16 @@ public abstract class NetworkInfoProvider {
             Object phoneService = context.getSystemService("phone");
             TelephonyManager telephonyManager = phoneService instanceof TelephonyManager ? (TelephonyManager) phoneService : null;
             String name;
-            if (telephonyManager == null || (name = telephonyManager.getNetworkOperatorName()) == null || p0_2.O3(name)) {
+            if (telephonyManager == null || (name = telephonyManager.getNetworkOperatorName()) == null || StringsKt.isBlank(name)) {
                 name = null;
             }
-            result = h1_2.b(name);
+            result = name;
         } catch (Throwable th) {
-            result = h1_2.b(i1_2.a(th));
+            result = null;
         }
         // operatorName stays null when no TelephonyManager is available or no name is returned.
         String operatorName = null;
-        if (!h1_2.i(result)) {
+        if (result != null) {
             operatorName = (String) result;
         }
         String operatorCode = getOperatorCode(context);
@@ -114,7 +108,7 @@ public abstract class NetworkInfoProvider {
         // "260".
         if (operatorCode != null && operatorCode.length() >= 3) {
             countryCode = operatorCode.substring(0, 3);
-            lc.m0_2.o(countryCode, "substring(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(countryCode, "substring(...)");
         }
         String secondOperatorCode = getOperatorCode(context);
         String networkCode = null;
@@ -122,7 +116,7 @@ public abstract class NetworkInfoProvider {
         // the three-digit country code.
         if (secondOperatorCode != null && secondOperatorCode.length() > 3) {
             networkCode = secondOperatorCode.substring(3);
-            lc.m0_2.o(networkCode, "substring(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(networkCode, "substring(...)");
         }
         return new NetworkInfo(type, operatorName, countryCode, networkCode);
     }

@@ -17,17 +17,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import aa.Detector;
+import detection.Detector;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import mb.j0_2;
-import mb.x1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import wc.k0_2;
-import wc.x_2;
+import kotlin.sequences.SequencesKt;
+import kotlin.sequences.SequencesKt;
 
-import zc.p0_2;
+import kotlin.text.StringsKt;
 
 public final class ObfuscationCheck implements Detector {
     /**
@@ -43,7 +43,7 @@ public final class ObfuscationCheck implements Detector {
 
     @Override
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Boolean bool = cachedResult;
         if (bool != null) {
             return bool.booleanValue();
@@ -66,13 +66,13 @@ public final class ObfuscationCheck implements Detector {
         
         // Class names declared in the manifest; these are excluded from the scan so declared
         // components never count as a finding.
-        Set registrySet = x1_2.d();
+        Set registrySet = SetsKt.createSetBuilder();
         
         ActivityInfo[] activityInfoArr = packageInfo.activities;
         if (activityInfoArr != null) {
             for (ActivityInfo info : activityInfoArr) {
                 String name = info.name;
-                Intrinsics.o(name, "name");
+                Intrinsics.checkNotNullExpressionValue(name, "name");
                 registrySet.add(name);
             }
         }
@@ -81,7 +81,7 @@ public final class ObfuscationCheck implements Detector {
         if (serviceInfoArr != null) {
             for (ServiceInfo info : serviceInfoArr) {
                 String name = info.name;
-                Intrinsics.o(name, "name");
+                Intrinsics.checkNotNullExpressionValue(name, "name");
                 registrySet.add(name);
             }
         }
@@ -90,7 +90,7 @@ public final class ObfuscationCheck implements Detector {
         if (receiverInfoArr != null) {
             for (ActivityInfo info : receiverInfoArr) {
                 String name = info.name;
-                Intrinsics.o(name, "name");
+                Intrinsics.checkNotNullExpressionValue(name, "name");
                 registrySet.add(name);
             }
         }
@@ -99,7 +99,7 @@ public final class ObfuscationCheck implements Detector {
         if (providerInfoArr != null) {
             for (ProviderInfo info : providerInfoArr) {
                 String name = info.name;
-                Intrinsics.o(name, "name");
+                Intrinsics.checkNotNullExpressionValue(name, "name");
                 registrySet.add(name);
             }
         }
@@ -112,7 +112,7 @@ public final class ObfuscationCheck implements Detector {
             }
         }
         
-        Set registry = x1_2.a(registrySet);
+        Set registry = SetsKt.build(registrySet);
         // The prefix carries the trailing dot; for example, package "com.example" gives
         // "com.example.".
         String prefix = packageName + ".";
@@ -122,17 +122,17 @@ public final class ObfuscationCheck implements Detector {
         DexFile dexFile = new DexFile(context.getApplicationInfo().sourceDir);
         try {
             Enumeration<String> entries = dexFile.entries();
-            Intrinsics.o(entries, "entries(...)");
+            Intrinsics.checkNotNullExpressionValue(entries, "entries(...)");
 
-            Iterator candidateIterator = k0_2.P0(x_2.j(j0_2.h0(entries)),
+            Iterator candidateIterator = SequencesKt.filter(SequencesKt.asSequence(CollectionsKt.iterator(entries)),
                     candidate -> isUnregisteredAppClass(prefix, registry, (String) candidate)).iterator();
 
             while (candidateIterator.hasNext()) {
                 String className = (String) candidateIterator.next();
-                Intrinsics.m(className);
+                Intrinsics.checkNotNull(className);
                 
-                String relativeName = p0_2.x4(className, prefix);
-                List parts = p0_2.n5(relativeName, new char[]{'.'}, false, 0, 6, null);
+                String relativeName = StringsKt.removePrefix(className, prefix);
+                List parts = StringsKt.split(relativeName, new char[]{'.'}, false, 0);
 
                 // An empty parts list skips the loop, so such a class never triggers a match.
                 if (!(parts instanceof Collection) || !parts.isEmpty()) {
@@ -156,8 +156,8 @@ public final class ObfuscationCheck implements Detector {
      * registry of manifest names.
      */
     public static final boolean isUnregisteredAppClass(String prefix, Set registry, String className) {
-        Intrinsics.m(className);
-        return zc.k0_2.J2(className, prefix, false, 2, null) && !registry.contains(className);
+        Intrinsics.checkNotNull(className);
+        return StringsKt.startsWith(className, prefix, false) && !registry.contains(className);
     }
 
 }

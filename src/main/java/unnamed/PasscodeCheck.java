@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public final class PasscodeCheck implements Detector {
 
     @Override
-    public boolean isTriggered(@NotNull Context context) {
+    public boolean detect(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
         try {

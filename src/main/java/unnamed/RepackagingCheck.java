@@ -12,11 +12,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import aa.Detector;
+import detection.Detector;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import mb.r0_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Reports repackaging when none of the signing certificate hashes is in expectedHashes. With
@@ -35,7 +35,7 @@ public final class RepackagingCheck implements Detector {
 
     @Override
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         List list = this.expectedHashes;
         if (list != null && !list.isEmpty()) {
             boolean matches = false;
@@ -73,8 +73,8 @@ public final class RepackagingCheck implements Detector {
                         currentHashes.add(Base64.encodeToString(hash, 2));
                     }
 
-                    Set currentSet = r0_2.f6(currentHashes);
-                    Set expectedSet = r0_2.f6(list);
+                    Set currentSet = CollectionsKt.toSet(currentHashes);
+                    Set expectedSet = CollectionsKt.toSet(list);
 
                     if (currentSet != null && !currentSet.isEmpty()) {
                         Iterator it = currentSet.iterator();

@@ -122,7 +122,7 @@ public final class ReportQueue {
      * a file that cannot be read is skipped.
      */
     @NotNull
-    public final List readReports() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+    public final List<Pair<String, String>> readReports() throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         synchronized (this.lock) {
             File[] files = this.reportDir.listFiles(ReportQueue::isBinFile);
             if (files == null) {
@@ -131,7 +131,7 @@ public final class ReportQueue {
             if (files.length > 1) {
                 ArraysKt.sortWith(files, new FileTimeComparator());
             }
-            ArrayList reports = new ArrayList();
+            ArrayList<Pair<String, String>> reports = new ArrayList<>();
             for (File file : files) {
                 byte[] raw;
                 Pair<String, String> report = null;

@@ -13,11 +13,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import mb.y1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import detection.Detector;
 
-import zc.p0_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Reports root if any check hits; checks run in a fixed order, and the first positive result
@@ -28,11 +32,11 @@ public final class RootDetector implements Detector {
      * Each path in these four lists is tested with File.exists, and one hit in any of them counts
      * as root.
      */
-    public final List<String> suBinaryPaths = mb.h0_2.Q(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/bin/failsafe/su", "/system/sd/xbin/su", "/system/usr/we-need-root/su", "/cache/su", "/data/su", "/dev/su", "/sbin/magisk", "/data/adb/magisk/busybox", "/data/adb/ksu/bin/su", "/data/adb/ksu/bin/busybox", "/data/adb/ksu/bin/ksud", "/data/adb/ksud", "/data/adb/ap/bin/su", "/data/adb/ap/bin/busybox"});
-    public final List<String> superuserApkPaths = mb.h0_2.Q(new String[]{"/system/app/Superuser.apk", "/system/app/SuperSU.apk", "/system/app/KingRoot.apk", "/system/app/Magisk.apk"});
-    public final List<String> magiskPaths = mb.h0_2.Q(new String[]{"/data/adb/magisk", "/data/adb/ksu", "/data/adb/ksu/modules.img", "/data/adb/ap", "/data/adb/ap/modules", "/data/adb/ap/package.config", "/data/adb/modules", "/data/adb/lsp"});
-    public final List<String> magiskModulePaths = mb.h0_2.Q(new String[]{"/data/adb/modules/shamiko", "/data/adb/modules/zygisk_assistant", "/data/adb/modules/susfs4ksu", "/data/adb/modules/nohello", "/data/adb/modules/zygisksu", "/data/adb/modules/rezygisk", "/data/adb/modules/zygisknext", "/data/adb/modules/zygisk-frida", "/data/adb/ksu/modules/susfs4ksu"});
-    public final List<String> rootPackages = mb.h0_2.Q(new String[]{"com.topjohnwu.magisk", "io.github.vvb2060.magisk", "io.github.vvb2060.magisk.lite", "io.github.huskydg.magisk", "com.topjohnwu.magisk.alpha", "eu.chainfire.supersu", "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.noshufou.android.su", "me.weishu.kernelsu", "me.weishu.kernelsu.next", "io.github.sukisu.ultra", "me.bmax.apatch", "me.bmax.apatch.ui", "com.kingroot.kinguser", "com.kingo.root", "com.dimonvideo.luckypatcher", "com.chelpus.luckypatcher", "com.chelpus.lackypatch", "com.devadvance.rootcloak", "com.devadvance.rootcloakplus", "com.amphoras.hidemyroot", "com.amphoras.hidemyrootadfree", "com.formyhm.hideroot", "com.formyhm.hiderootPremium", "com.zachspong.temprootremovejb"});
+    public final List<String> suBinaryPaths = CollectionsKt.listOf(new String[]{"/system/bin/su", "/system/xbin/su", "/sbin/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/bin/failsafe/su", "/system/sd/xbin/su", "/system/usr/we-need-root/su", "/cache/su", "/data/su", "/dev/su", "/sbin/magisk", "/data/adb/magisk/busybox", "/data/adb/ksu/bin/su", "/data/adb/ksu/bin/busybox", "/data/adb/ksu/bin/ksud", "/data/adb/ksud", "/data/adb/ap/bin/su", "/data/adb/ap/bin/busybox"});
+    public final List<String> superuserApkPaths = CollectionsKt.listOf(new String[]{"/system/app/Superuser.apk", "/system/app/SuperSU.apk", "/system/app/KingRoot.apk", "/system/app/Magisk.apk"});
+    public final List<String> magiskPaths = CollectionsKt.listOf(new String[]{"/data/adb/magisk", "/data/adb/ksu", "/data/adb/ksu/modules.img", "/data/adb/ap", "/data/adb/ap/modules", "/data/adb/ap/package.config", "/data/adb/modules", "/data/adb/lsp"});
+    public final List<String> magiskModulePaths = CollectionsKt.listOf(new String[]{"/data/adb/modules/shamiko", "/data/adb/modules/zygisk_assistant", "/data/adb/modules/susfs4ksu", "/data/adb/modules/nohello", "/data/adb/modules/zygisksu", "/data/adb/modules/rezygisk", "/data/adb/modules/zygisknext", "/data/adb/modules/zygisk-frida", "/data/adb/ksu/modules/susfs4ksu"});
+    public final List<String> rootPackages = CollectionsKt.listOf(new String[]{"com.topjohnwu.magisk", "io.github.vvb2060.magisk", "io.github.vvb2060.magisk.lite", "io.github.huskydg.magisk", "com.topjohnwu.magisk.alpha", "eu.chainfire.supersu", "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.noshufou.android.su", "me.weishu.kernelsu", "me.weishu.kernelsu.next", "io.github.sukisu.ultra", "me.bmax.apatch", "me.bmax.apatch.ui", "com.kingroot.kinguser", "com.kingo.root", "com.dimonvideo.luckypatcher", "com.chelpus.luckypatcher", "com.chelpus.lackypatch", "com.devadvance.rootcloak", "com.devadvance.rootcloakplus", "com.amphoras.hidemyroot", "com.amphoras.hidemyrootadfree", "com.formyhm.hideroot", "com.formyhm.hiderootPremium", "com.zachspong.temprootremovejb"});
 
     /**
      * Scans each PATH entry split on ':' for an su file; an unset PATH or any exception yields
@@ -44,7 +48,7 @@ public final class RootDetector implements Detector {
             if (pathEnv == null) {
                 return false;
             }
-            List pathDirs = p0_2.o5(pathEnv, new String[]{":"}, false, 0, 6, null);
+            List pathDirs = StringsKt.split(pathEnv, new String[]{":"}, false, 0);
             if (!pathDirs.isEmpty()) {
                 for (Object element : pathDirs) {
                     String dir = (String) element;
@@ -65,8 +69,8 @@ public final class RootDetector implements Detector {
     }
 
     @Override
-    public final boolean isRooted(Context context) {
-        lc.m0_2.p(context, "context");
+    public final boolean detect(Context context) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         for (String path : this.suBinaryPaths) {
             if (new File(path).exists()) {
                 return true;
@@ -100,7 +104,7 @@ public final class RootDetector implements Detector {
         }
         // A Build.TAGS value containing "test-keys" marks a build not signed with release keys.
         String tags = Build.TAGS;
-        if (tags != null && p0_2.n3(tags, "test-keys", false, 2, null)) {
+        if (tags != null && StringsKt.contains(tags, "test-keys", false)) {
             return true;
         }
 
@@ -109,13 +113,13 @@ public final class RootDetector implements Detector {
         try {
             // Only these exact mount points count; a read-write mount at "/system/bin" would not
             // match.
-            Set systemDirs = y1_2.u(new String[]{"/system", "/vendor", "/product", "/system_ext", "/odm"});
-            BufferedReader mountsReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/mounts")), zc.g_2.b), 8192);
+            Set systemDirs = SetsKt.setOf(new String[]{"/system", "/vendor", "/product", "/system_ext", "/odm"});
+            BufferedReader mountsReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/mounts")), Charsets.UTF_8), 8192);
             try {
                 hasWritableSystemMount = false;
-                Iterator<String> lines = ec.w_2.i(mountsReader).iterator();
+                Iterator<String> lines = TextStreamsKt.lineSequence(mountsReader).iterator();
                 while (lines.hasNext()) {
-                    List parts = p0_2.n5(lines.next(), new char[]{' '}, false, 0, 6, null);
+                    List parts = StringsKt.split(lines.next(), new char[]{' '}, false, 0);
                     // A mounts line reads device, mount point, type and options: "/dev/block/dm-0
                     // /system ext4 ro,seclabel 0 0" gives mount point "/system" and options ["ro",
                     // "seclabel"]; shorter lines are skipped.
@@ -123,7 +127,7 @@ public final class RootDetector implements Detector {
                         continue;
                     }
                     String mountPoint = (String) parts.get(1);
-                    List options = p0_2.n5((CharSequence) parts.get(3), new char[]{','}, false, 0, 6, null);
+                    List options = StringsKt.split((CharSequence) parts.get(3), new char[]{','}, false, 0);
                     // "rw" must be a whole option entry, so an option such as "rw_other" does not
                     // count.
                     if (systemDirs.contains(mountPoint) && options.contains("rw")) {
@@ -133,10 +137,10 @@ public final class RootDetector implements Detector {
                 }
             } catch (Throwable th) {
                 // close the reader with the failure attached, then rethrow
-                ec.b_2.a(mountsReader, th);
+                CloseableKt.closeFinally(mountsReader, th);
                 throw th;
             }
-            ec.b_2.a(mountsReader, null);
+            CloseableKt.closeFinally(mountsReader, null);
         } catch (Exception e) {
             // Any failure opening or reading /proc/self/mounts is treated as no writable system
             // mount.
@@ -150,26 +154,26 @@ public final class RootDetector implements Detector {
         // root-related entries in the mount table
         boolean rootMountDetected;
         try {
-            BufferedReader mountInfoReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/mountinfo")), zc.g_2.b), 8192);
+            BufferedReader mountInfoReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/mountinfo")), Charsets.UTF_8), 8192);
             try {
                 rootMountDetected = false;
-                Iterator<String> lines = ec.w_2.i(mountInfoReader).iterator();
+                Iterator<String> lines = TextStreamsKt.lineSequence(mountInfoReader).iterator();
                 while (lines.hasNext()) {
                     String line = lines.next();
                     // Lowercased so matches ignore case; each pattern may appear anywhere in the
                     // mountinfo line.
                     String lower = line.toLowerCase(Locale.ROOT);
-                    lc.m0_2.o(lower, "toLowerCase(...)");
-                    if (p0_2.n3(lower, "/data/adb/magisk", false, 2, null) || p0_2.n3(lower, "/data/adb/ksu", false, 2, null) || p0_2.n3(lower, "/data/adb/modules", false, 2, null) || p0_2.n3(lower, "/sbin/.magisk", false, 2, null) || (p0_2.n3(lower, " overlay ", false, 2, null) && p0_2.n3(lower, "/data/adb/modules", false, 2, null))) {
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+                    if (StringsKt.contains(lower, "/data/adb/magisk", false) || StringsKt.contains(lower, "/data/adb/ksu", false) || StringsKt.contains(lower, "/data/adb/modules", false) || StringsKt.contains(lower, "/sbin/.magisk", false) || (StringsKt.contains(lower, " overlay ", false) && StringsKt.contains(lower, "/data/adb/modules", false))) {
                         rootMountDetected = true;
                         break;
                     }
                 }
             } catch (Throwable th) {
-                ec.b_2.a(mountInfoReader, th);
+                CloseableKt.closeFinally(mountInfoReader, th);
                 throw th;
             }
-            ec.b_2.a(mountInfoReader, null);
+            CloseableKt.closeFinally(mountInfoReader, null);
         } catch (Exception e) {
             // An unreadable mountinfo counts as no root mount.
             rootMountDetected = false;
@@ -183,24 +187,24 @@ public final class RootDetector implements Detector {
         try {
             // /proc/net/unix lists Unix domain sockets; abstract socket names appear there with a
             // leading '@'.
-            BufferedReader socketsReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/net/unix")), zc.g_2.b), 8192);
+            BufferedReader socketsReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/net/unix")), Charsets.UTF_8), 8192);
             try {
                 magiskSocketDetected = false;
-                Iterator<String> lines = ec.w_2.i(socketsReader).iterator();
+                Iterator<String> lines = TextStreamsKt.lineSequence(socketsReader).iterator();
                 while (lines.hasNext()) {
                     String line = lines.next();
                     String lower = line.toLowerCase(Locale.ROOT);
-                    lc.m0_2.o(lower, "toLowerCase(...)");
-                    if (p0_2.n3(lower, "@magisk", false, 2, null) || p0_2.n3(lower, "magisk.sock", false, 2, null) || p0_2.n3(lower, "/dev/socket/magisk", false, 2, null) || p0_2.n3(lower, "ksud.sock", false, 2, null) || p0_2.n3(lower, "@apatch", false, 2, null)) {
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+                    if (StringsKt.contains(lower, "@magisk", false) || StringsKt.contains(lower, "magisk.sock", false) || StringsKt.contains(lower, "/dev/socket/magisk", false) || StringsKt.contains(lower, "ksud.sock", false) || StringsKt.contains(lower, "@apatch", false)) {
                         magiskSocketDetected = true;
                         break;
                     }
                 }
             } catch (Throwable th) {
-                ec.b_2.a(socketsReader, th);
+                CloseableKt.closeFinally(socketsReader, th);
                 throw th;
             }
-            ec.b_2.a(socketsReader, null);
+            CloseableKt.closeFinally(socketsReader, null);
         } catch (Exception e) {
             magiskSocketDetected = false;
         }

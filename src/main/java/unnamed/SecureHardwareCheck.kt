@@ -5,7 +5,7 @@ import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
-import checks.Detector
+import detection.Detector
 import javax.crypto.KeyGenerator
 
 /**
@@ -18,7 +18,7 @@ import javax.crypto.KeyGenerator
  */
 internal class SecureHardwareCheck : Detector {
 
-    override fun isThreatDetected(context: Context): Boolean {
+    override fun detect(context: Context): Boolean {
         return try {
             !testSecureHardware()
         } catch (_: Exception) {
@@ -26,7 +26,7 @@ internal class SecureHardwareCheck : Detector {
         }
     }
 
-    override val reasonCode: String
+    override val name: String
         get() = "secureHardwareNotAvailable"
 
     companion object {

@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import zc.k0_2;
+import kotlin.text.StringsKt;
 
 /**
  * Builds one JSON threat report from device, app and network data plus event fields. Each call
@@ -38,10 +38,10 @@ public final class ThreatReportBuilder {
             DeviceIdentity identity,
             DeviceInfo device,
             AppInfo app) {
-        Intrinsics.p(context, "context");
-        Intrinsics.p(identity, "identity");
-        Intrinsics.p(device, "device");
-        Intrinsics.p(app, "app");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(identity, "identity");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(app, "app");
         this.context = context;
         this.deviceIdentity = identity;
         this.deviceInfo = device;
@@ -59,18 +59,18 @@ public final class ThreatReportBuilder {
             List breadcrumbs,
             String userId,
             Map extras) throws JSONException {
-        Intrinsics.p(event, "event");
-        Intrinsics.p(sessionId, "sessionId");
-        Intrinsics.p(detectedThreats, "detectedThreats");
-        Intrinsics.p(activeExitThreats, "activeExitThreats");
-        Intrinsics.p(breadcrumbs, "breadcrumbs");
-        Intrinsics.p(extras, "extras");
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(detectedThreats, "detectedThreats");
+        Intrinsics.checkNotNullParameter(activeExitThreats, "activeExitThreats");
+        Intrinsics.checkNotNullParameter(breadcrumbs, "breadcrumbs");
+        Intrinsics.checkNotNullParameter(extras, "extras");
 
         // A new random UUID per call; the derived reportId is returned with the JSON so callers
         // need not parse it back out.
         String rawUuid = UUID.randomUUID().toString();
-        Intrinsics.o(rawUuid, "toString(...)");
-        String reportId = k0_2.z2(rawUuid, "-", "", false, 4, null);
+        Intrinsics.checkNotNullExpressionValue(rawUuid, "toString(...)");
+        String reportId = StringsKt.replace(rawUuid, "-", "", false);
 
         long ts = System.currentTimeMillis();
         // A fresh SimpleDateFormat is built here because instances are not thread-safe. UTC with a
@@ -78,7 +78,7 @@ public final class ThreatReportBuilder {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = dateFormat.format(new Date(ts));
-        Intrinsics.o(timestamp, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(timestamp, "format(...)");
 
         JSONObject deviceJson = new JSONObject();
         deviceJson.put("id", this.deviceIdentity.getStableId());
@@ -169,7 +169,7 @@ public final class ThreatReportBuilder {
             SimpleDateFormat breadcrumbFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             breadcrumbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String crumbTs = breadcrumbFormat.format(new Date(crumb.timestampMs));
-            Intrinsics.o(crumbTs, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(crumbTs, "format(...)");
 
             crumbJson.put("ts", crumbTs);
             crumbJson.put("category", crumb.category);
@@ -232,7 +232,7 @@ public final class ThreatReportBuilder {
         }
 
         String json = root.toString();
-        Intrinsics.o(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
 
         return new JsonReport(reportId, json);
     }

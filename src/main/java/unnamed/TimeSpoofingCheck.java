@@ -3,9 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.provider.Settings;
 
-import aa.Detector;
+import detection.Detector;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TimeSpoofingCheck implements Detector {
     @Override
@@ -15,7 +15,7 @@ public final class TimeSpoofingCheck implements Detector {
 
     @Override
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             // Reports a threat whenever automatic time is not 1. A missing setting or any failure
             // reports no threat.

@@ -6,18 +6,18 @@ import android.os.Build;
 
 import java.util.List;
 
-import aa.Detector;
+import detection.Detector;
 
-import lc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import mb.h0_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Reports a threat when the installer is not in the expected list. cachedInstallers, when set,
  * replaces the built-in list.
  */
 public final class TrustedInstallCheck implements Detector {
-    public final List trustedInstallers = h0_2.Q(new String[]{
+    public final List trustedInstallers = CollectionsKt.listOf(new String[]{
         "com.android.vending",
         "com.amazon.venezia",
         "com.huawei.appmarket",
@@ -37,7 +37,7 @@ public final class TrustedInstallCheck implements Detector {
 
     @Override
     public final boolean detect(Context context) {
-        Intrinsics.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             List expected = this.cachedInstallers;
             if (expected == null) {
@@ -46,7 +46,7 @@ public final class TrustedInstallCheck implements Detector {
             boolean hasIt;
             if (Build.VERSION.SDK_INT >= 30) {
                 InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(context.getPackageName());
-                Intrinsics.o(info, "getInstallSourceInfo(...)");
+                Intrinsics.checkNotNullExpressionValue(info, "getInstallSourceInfo(...)");
 
                 // On API 30+, falls back to the initiating package when no installing package is
                 // recorded.

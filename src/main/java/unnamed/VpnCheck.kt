@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import checks.Detector
+import detection.Detector
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -18,7 +18,7 @@ import java.util.Collections
  */
 internal class VpnCheck : Detector {
 
-    override fun isThreatDetected(context: Context): Boolean {
+    override fun detect(context: Context): Boolean {
         // Fast path: TRANSPORT_VPN bit on the system's active network.
         val platformSaysVpn = try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -55,7 +55,7 @@ internal class VpnCheck : Detector {
         return false
     }
 
-    override val reasonCode: String
+    override val name: String
         get() = "vpn"
 
     // Interface name prefixes typical of VPN tunnels.

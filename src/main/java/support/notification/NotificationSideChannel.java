@@ -8,9 +8,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
 
-import annotations.ApiRestriction;
+import androidx.annotation.RestrictTo;
 
-@ApiRestriction(ApiRestriction.Scope.LIBRARY)
+@RestrictTo(RestrictTo.Scope.LIBRARY)
 public interface NotificationSideChannel extends IInterface {
     /**
      * Resolves to "android.support.v4.app.INotificationSideChannel". Both ends must use the same

@@ -76,40 +76,40 @@ data class ReporterConfigMessage (
       return true
     }
     val that = other as ReporterConfigMessage
-    return RaspPigeonUtils.deepEquals(this.endpoint, that.endpoint) &&
-      RaspPigeonUtils.deepEquals(this.headers, that.headers) &&
-      RaspPigeonUtils.deepEquals(this.hmacKey, that.hmacKey) &&
-      RaspPigeonUtils.deepEquals(this.pinnedCertPem, that.pinnedCertPem) &&
-      RaspPigeonUtils.deepEquals(this.exitTimeoutMs, that.exitTimeoutMs) &&
-      RaspPigeonUtils.deepEquals(this.httpTimeoutMs, that.httpTimeoutMs) &&
-      RaspPigeonUtils.deepEquals(this.maxBreadcrumbs, that.maxBreadcrumbs) &&
-      RaspPigeonUtils.deepEquals(this.maxPendingReports, that.maxPendingReports) &&
-      RaspPigeonUtils.deepEquals(this.retryBackoffsMs, that.retryBackoffsMs) &&
-      RaspPigeonUtils.deepEquals(this.captureFlutterErrors, that.captureFlutterErrors) &&
-      RaspPigeonUtils.deepEquals(this.capturePlatformErrors, that.capturePlatformErrors) &&
-      RaspPigeonUtils.deepEquals(this.captureExitThreats, that.captureExitThreats) &&
-      RaspPigeonUtils.deepEquals(this.captureDetectedThreats, that.captureDetectedThreats) &&
-      RaspPigeonUtils.deepEquals(this.userId, that.userId)
+    return ValueEquality.deepEquals(this.endpoint, that.endpoint) &&
+      ValueEquality.deepEquals(this.headers, that.headers) &&
+      ValueEquality.deepEquals(this.hmacKey, that.hmacKey) &&
+      ValueEquality.deepEquals(this.pinnedCertPem, that.pinnedCertPem) &&
+      ValueEquality.deepEquals(this.exitTimeoutMs, that.exitTimeoutMs) &&
+      ValueEquality.deepEquals(this.httpTimeoutMs, that.httpTimeoutMs) &&
+      ValueEquality.deepEquals(this.maxBreadcrumbs, that.maxBreadcrumbs) &&
+      ValueEquality.deepEquals(this.maxPendingReports, that.maxPendingReports) &&
+      ValueEquality.deepEquals(this.retryBackoffsMs, that.retryBackoffsMs) &&
+      ValueEquality.deepEquals(this.captureFlutterErrors, that.captureFlutterErrors) &&
+      ValueEquality.deepEquals(this.capturePlatformErrors, that.capturePlatformErrors) &&
+      ValueEquality.deepEquals(this.captureExitThreats, that.captureExitThreats) &&
+      ValueEquality.deepEquals(this.captureDetectedThreats, that.captureDetectedThreats) &&
+      ValueEquality.deepEquals(this.userId, that.userId)
   }
   override fun hashCode(): Int {
     // Seeding with the class hash and folding each field in with 31 hashes the same fields that
     // equals compares. This keeps equal messages hashing alike, including those whose ByteArray
     // contents match.
     var result = javaClass.hashCode()
-    result = 31 * result + RaspPigeonUtils.deepHash(this.endpoint)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.headers)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.hmacKey)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.pinnedCertPem)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.exitTimeoutMs)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.httpTimeoutMs)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.maxBreadcrumbs)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.maxPendingReports)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.retryBackoffsMs)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.captureFlutterErrors)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.capturePlatformErrors)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.captureExitThreats)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.captureDetectedThreats)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.userId)
+    result = 31 * result + ValueEquality.deepHash(this.endpoint)
+    result = 31 * result + ValueEquality.deepHash(this.headers)
+    result = 31 * result + ValueEquality.deepHash(this.hmacKey)
+    result = 31 * result + ValueEquality.deepHash(this.pinnedCertPem)
+    result = 31 * result + ValueEquality.deepHash(this.exitTimeoutMs)
+    result = 31 * result + ValueEquality.deepHash(this.httpTimeoutMs)
+    result = 31 * result + ValueEquality.deepHash(this.maxBreadcrumbs)
+    result = 31 * result + ValueEquality.deepHash(this.maxPendingReports)
+    result = 31 * result + ValueEquality.deepHash(this.retryBackoffsMs)
+    result = 31 * result + ValueEquality.deepHash(this.captureFlutterErrors)
+    result = 31 * result + ValueEquality.deepHash(this.capturePlatformErrors)
+    result = 31 * result + ValueEquality.deepHash(this.captureExitThreats)
+    result = 31 * result + ValueEquality.deepHash(this.captureDetectedThreats)
+    result = 31 * result + ValueEquality.deepHash(this.userId)
     return result
   }
 }

@@ -25,11 +25,11 @@ data class ScanResultMessage (
       return true
     }
     val that = other as ScanResultMessage
-    return RaspPigeonUtils.deepEquals(this.results, that.results)
+    return ValueEquality.deepEquals(this.results, that.results)
   }
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + RaspPigeonUtils.deepHash(this.results)
+    result = 31 * result + ValueEquality.deepHash(this.results)
     return result
   }
 }

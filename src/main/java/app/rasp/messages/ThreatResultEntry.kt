@@ -30,13 +30,13 @@ data class ThreatResultEntry (
       return true
     }
     val that = other as ThreatResultEntry
-    return RaspPigeonUtils.deepEquals(this.threatName, that.threatName) &&
-      RaspPigeonUtils.deepEquals(this.detected, that.detected)
+    return ValueEquality.deepEquals(this.threatName, that.threatName) &&
+      ValueEquality.deepEquals(this.detected, that.detected)
   }
   override fun hashCode(): Int {
     var result = javaClass.hashCode()
-    result = 31 * result + RaspPigeonUtils.deepHash(this.threatName)
-    result = 31 * result + RaspPigeonUtils.deepHash(this.detected)
+    result = 31 * result + ValueEquality.deepHash(this.threatName)
+    result = 31 * result + ValueEquality.deepHash(this.detected)
     return result
   }
 }

@@ -35,11 +35,11 @@ class Reporter private constructor(
     /**
      * A zero or negative setting still gives a capacity of one.
      */
-    private val buffer = BreadcrumbBuffer(capacity = config.maxBreadcrumbs.coerceAtLeast(1))
+    private val buffer = BreadcrumbBuffer(config.maxBreadcrumbs.coerceAtLeast(1))
     private val queue = ReportQueue(
-        context = context,
-        capacity = config.maxPendingReports.coerceAtLeast(1),
-        keyProvider = KeyStoreKeyProvider(context),
+        context,
+        config.maxPendingReports.coerceAtLeast(1),
+        KeyStoreKeyProvider(context),
     )
     private val shipper = ReportSender(config)
 
@@ -79,10 +79,10 @@ class Reporter private constructor(
     // Built on first use; bootstrap() triggers it on the worker thread.
     private val payloadBuilder by lazy {
         ThreatReportBuilder(
-            context = context,
-            deviceId = DeviceIdProvider.resolve(context),
-            deviceMeta = DeviceMetadataCollector.collect(context),
-            appMeta = AppMetadataCollector.collect(context),
+            context,
+            DeviceIdProvider.INSTANCE.resolve(context),
+            DeviceMetadataCollector.INSTANCE.collect(context),
+            AppMetadataCollector.INSTANCE.collect(context),
         )
     }
 
@@ -136,16 +136,16 @@ class Reporter private constructor(
 
         worker.execute { guarded {
             val report = payloadBuilder.buildReport(
-                event = event,
-                sessionId = sessionId,
-                matchedThreat = null,
-                threats = emptyList(),
-                exitThreats = snapshotExitThreats,
-                message = message,
-                stackTrace = stackTrace,
-                breadcrumbs = breadcrumbs,
-                userId = snapshotUserId,
-                errorInfo = errorInfo,
+                event,
+                sessionId,
+                null,
+                emptyList<String>(),
+                snapshotExitThreats,
+                message,
+                stackTrace,
+                breadcrumbs,
+                snapshotUserId,
+                errorInfo,
             )
             persistAndShip(report)
         } }
@@ -174,16 +174,16 @@ class Reporter private constructor(
         // This runs on the caller thread and builds payloadBuilder here if bootstrap has not done
         // so yet.
         val report = payloadBuilder.buildReport(
-            event = "enforcedExit",
-            sessionId = sessionId,
-            matchedThreat = threat,
-            threats = matchedThreats,
-            exitThreats = activeExitThreats,
-            message = message,
-            stackTrace = null,
-            breadcrumbs = buffer.snapshot(),
-            userId = userId,
-            errorInfo = mapOf("source" to "native"),
+            "enforcedExit",
+            sessionId,
+            threat,
+            matchedThreats,
+            activeExitThreats,
+            message,
+            null,
+            buffer.snapshot(),
+            userId,
+            mapOf("source" to "native"),
         )
 
         // The report is persisted before shipping, so an undelivered report outlives the exit and
@@ -265,16 +265,16 @@ class Reporter private constructor(
 
         worker.execute { guarded {
             val report = payloadBuilder.buildReport(
-                event = "threatsDetected",
-                sessionId = sessionId,
-                matchedThreat = null,
-                threats = newThreats,
-                exitThreats = snapshotExitThreats,
-                message = "threats detected: ${newThreats.joinToString(", ")}",
-                stackTrace = null,
-                breadcrumbs = breadcrumbs,
-                userId = snapshotUserId,
-                errorInfo = emptyMap(),
+                "threatsDetected",
+                sessionId,
+                null,
+                newThreats,
+                snapshotExitThreats,
+                "threats detected: ${newThreats.joinToString(", ")}",
+                null,
+                breadcrumbs,
+                snapshotUserId,
+                emptyMap<String, Any>(),
             )
             persistAndShip(report)
         } }

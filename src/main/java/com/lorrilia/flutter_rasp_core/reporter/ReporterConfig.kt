@@ -4,7 +4,7 @@ package com.lorrilia.flutter_rasp_core.reporter
  * Data class equality compares pinnedCertPem by array reference, so configs holding equal
  * certificate bytes are unequal.
  */
-internal data class ReporterConfig(
+data class ReporterConfig(
     val endpoint: String,
     val headers: Map<String, String>,
     val hmacKey: String?,

@@ -6,12 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import outcome.Failure;
-import outcome.Outcome;
+import kotlin.collections.ArraysKt;
 
-import arrays.ArrayExtensions;
-
-import text.StringUtilsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Reads the host app's identity: package, version, install times, build type, installer and ABIs.
@@ -61,7 +58,7 @@ public final class AppMetadataCollector {
                 packageInfo != null ? Long.valueOf(packageInfo.firstInstallTime) : null,
                 packageInfo != null ? Long.valueOf(packageInfo.lastUpdateTime) : null,
                 buildType(context),
-                Build.SUPPORTED_ABIS != null ? ArrayExtensions.toList(Build.SUPPORTED_ABIS) : null
+                Build.SUPPORTED_ABIS != null ? ArraysKt.joinToString(Build.SUPPORTED_ABIS, ",", "", "", -1, "...", null) : null
         );
     }
 
@@ -70,12 +67,8 @@ public final class AppMetadataCollector {
      * is never null or empty.
      */
     private final String installerSource(Context context, String pkg) {
-        Object pm1NotInstalledCheck = null;
-        Outcome.Companion companion;
-
         String installer;
         try {
-            companion = Outcome.INSTANCE;
             android.content.pm.PackageManager pm = context.getPackageManager();
             // getInstallSourceInfo exists from API 30. Older releases only offer
             // getInstallerPackageName.
@@ -84,16 +77,12 @@ public final class AppMetadataCollector {
             } else {
                 installer = pm.getInstallerPackageName(pkg);
             }
-            pm1NotInstalledCheck = Outcome.box(installer);
         } catch (Throwable e) {
-            companion = Outcome.INSTANCE;
-            pm1NotInstalledCheck = Outcome.box(Failure.createFailure(e));
+            // A failed lookup becomes null here, which the return below maps to "sideload".
+            installer = null;
         }
 
-        // A boxed failure becomes null here, which the return below maps to "sideload".
-        installer = (String) (Outcome.isFailure(pm1NotInstalledCheck) ? null : pm1NotInstalledCheck);
-
-        return installer != null && !StringUtilsKt.isBlank((CharSequence) installer) ? installer : "sideload";
+        return installer != null && !StringsKt.isBlank((CharSequence) installer) ? installer : "sideload";
     }
 
     /**
@@ -110,12 +99,8 @@ public final class AppMetadataCollector {
      * not found.
      */
     private final PackageInfo packageInfo(PackageManager pm, String pkg) {
-        Object pm1NotInstalledCheck = null;
-        Outcome.Companion companion;
-
         PackageInfo info;
         try {
-            companion = Outcome.INSTANCE;
             // API 33 adds the PackageInfoFlags overload. Flags 0 request no optional sections such
             // as permissions or signatures.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -123,14 +108,9 @@ public final class AppMetadataCollector {
             } else {
                 info = pm.getPackageInfo(pkg, 0);
             }
-
-            pm1NotInstalledCheck = Outcome.box(info);
         } catch (Throwable e) {
-            companion = Outcome.INSTANCE;
-            pm1NotInstalledCheck = Outcome.box(Failure.createFailure(e));
+            info = null;
         }
-
-        info = (PackageInfo) (Outcome.isFailure(pm1NotInstalledCheck) ? null : pm1NotInstalledCheck);
         return info;
     }
 }

@@ -7,13 +7,10 @@ import android.provider.Settings;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
-import outcome.Failure;
-import outcome.Outcome;
+import kotlin.collections.ArraysKt;
 
-import arrays.ArrayExtensions;
-
-import text.CharsKt;
-import text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
 
 /**
  * Builds a pseudonymous, stable device identity: the ANDROID_ID is never returned
@@ -30,20 +27,14 @@ public final class DeviceIdProvider {
      */
     public final DeviceIdentity resolve(Context context) {
         String ssaid;
-        Object pm1NotInstalledCheck = null;
-        Outcome.Companion companion;
         try {
-            companion = Outcome.INSTANCE;
             ssaid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            pm1NotInstalledCheck = Outcome.box(ssaid);
         } catch (Throwable e) {
-            companion = Outcome.INSTANCE;
-            pm1NotInstalledCheck = Outcome.box(Failure.createFailure(e));
+            ssaid = null;
         }
 
         // If reading ANDROID_ID throws or yields null, the empty string is used and the ID rests
         // on hardware alone.
-        ssaid = (String) (Outcome.isFailure(pm1NotInstalledCheck) ? null : pm1NotInstalledCheck);
         String raw = (ssaid != null ? ssaid : "") + "|" + this.sha256Hex(this.hardwareFingerprint());
         return new DeviceIdentity(this.sha256Hex(raw), "android", "ssaid+hwhash");
     }
@@ -56,7 +47,7 @@ public final class DeviceIdProvider {
         String[] abis = Build.SUPPORTED_ABIS;
         String abiJoined;
         if (abis != null) {
-            abiJoined = ArrayExtensions.joinToString(abis, ",", null, null, 0, null, null, 62, null);
+            abiJoined = ArraysKt.joinToString(abis, ",", "", "", -1, "...", null);
         } else {
             abiJoined = null;
         }

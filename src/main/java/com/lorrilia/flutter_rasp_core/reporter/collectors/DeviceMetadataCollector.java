@@ -6,8 +6,7 @@ import android.os.Build;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import text.StartsWithKt;
-import text.StringUtilsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Reads static device attributes (no permission needed).
@@ -39,7 +38,7 @@ public final class DeviceMetadataCollector {
         String country = locale.getCountry();
         // A locale without a region, such as "fr", gives an empty country, which is reported as
         // null. "en-US" gives "US".
-        country = StringUtilsKt.isBlank((CharSequence) country) ? null : country;
+        country = StringsKt.isBlank((CharSequence) country) ? null : country;
         String timezone = TimeZone.getDefault().getID();
         Boolean isPhysical = this.isPhysicalDevice();
         return new DeviceInfo("android", model, manufacturer, release, apiLevel, languageTag, country, timezone, isPhysical);
@@ -78,6 +77,6 @@ public final class DeviceMetadataCollector {
             product = "";
         }
 
-        return !StartsWithKt.startsWith(fingerprint, "generic", false, 2, null) && !StartsWithKt.startsWith(fingerprint, "unknown", false, 2, null) && !StringUtilsKt.contains(model, "google_sdk", false, 2, null) && !StringUtilsKt.contains(model, "Emulator", false, 2, null) && !StringUtilsKt.contains(model, "Android SDK built for", false, 2, null) && !StringUtilsKt.contains(product, "sdk", false, 2, null);
+        return !StringsKt.startsWith(fingerprint, "generic", false) && !StringsKt.startsWith(fingerprint, "unknown", false) && !StringsKt.contains(model, "google_sdk", false) && !StringsKt.contains(model, "Emulator", false) && !StringsKt.contains(model, "Android SDK built for", false) && !StringsKt.contains(product, "sdk", false);
     }
 }
