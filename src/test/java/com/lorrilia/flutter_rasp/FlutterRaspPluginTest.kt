@@ -148,8 +148,11 @@ class FlutterRaspPluginTest {
         call("configure", RaspConfigMessage(listOf("adbEnabled"), listOf("adbEnabled"), 50))
 
         eventually("the process is ended") { ShadowProcess.wasKilled(Process.myPid()) }
-        val events = listOf(receiver.next()!!, receiver.next()!!).map { JSONObject(it.body).getString("event") }
-        assertEquals(setOf("threatsDetected", "enforcedExit"), events.toSet())
+        val events = mutableSetOf<String>()
+        eventually("both reports arrive") {
+            receiver.requests.poll()?.let { events.add(JSONObject(it.body).getString("event")) }
+            events == setOf("threatsDetected", "enforcedExit")
+        }
     }
 
     @Test
