@@ -16,6 +16,7 @@ import app.rasp.messages.ThreatResultEntry
 import com.lorrilia.flutter_rasp_core.clearRegistryCache
 import com.lorrilia.flutter_rasp_core.reporter.Receiver
 import com.lorrilia.flutter_rasp_core.reporter.Reporter
+import com.lorrilia.flutter_rasp_core.reporter.eventually
 import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import java.security.Security
@@ -73,14 +74,8 @@ class FlutterRaspPluginTest {
         endpoint, emptyMap(), null, null, 2_000, 2_000, 20, 20, emptyList(), true, true, true, true, null,
     )
 
-    private fun eventually(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            assertTrue(what, System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun eventually(what: String, condition: () -> Boolean) =
+        eventually(what, { shadowOf(Looper.getMainLooper()).idle() }, condition)
 
     @Test
     fun configureThenScanAnswersForEachEnabledDetector() {

@@ -9,6 +9,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
+import org.junit.Assert.assertTrue
 
 /** A report endpoint on 127.0.0.1: answers each POST with the next of [statuses] (the last repeats). */
 class Receiver(
@@ -38,4 +39,13 @@ class Receiver(
     fun next(timeoutMs: Long = 5_000): Request? = requests.poll(timeoutMs, TimeUnit.MILLISECONDS)
 
     override fun close() = server.stop(0)
+}
+
+/** Waits up to 5 s for [condition], running [poll] before each look. */
+fun eventually(what: String, poll: () -> Unit = {}, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (run { poll(); !condition() }) {
+        assertTrue(what, System.currentTimeMillis() < deadline)
+        Thread.sleep(20)
+    }
 }

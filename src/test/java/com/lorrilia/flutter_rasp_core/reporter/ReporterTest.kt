@@ -52,14 +52,6 @@ class ReporterTest {
         true, true, true, true, null,
     )
 
-    private fun eventually(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            assertTrue(what, System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun captureExceptionPostsTheSignedReport() = Receiver().use { receiver ->
         val reporter = Reporter.init(
