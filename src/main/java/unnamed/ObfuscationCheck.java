@@ -25,7 +25,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
 import kotlin.sequences.SequencesKt;
-import kotlin.sequences.SequencesKt;
 
 import kotlin.text.StringsKt;
 
