@@ -40,33 +40,39 @@ class FlutterRaspPlugin : FlutterPlugin {
     @Volatile
     private var platformErrorsHooked = false
 
-    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        context = binding.applicationContext
-        flutterApi = FlutterRaspFlutterApi(binding.binaryMessenger)
-        val messenger = binding.binaryMessenger
-        handle(messenger, "configure") { configure(it[0] as RaspConfigMessage) }
-        handle(messenger, "scan") {
+    /** Dart's host calls, each answering its arguments list. */
+    private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf(
+        "configure" to { args -> configure(args[0] as RaspConfigMessage) },
+        "scan" to { _ ->
             ScanResultMessage(DetectorRegistry.detectAll(context, enabledThreats).map { (name, detected) -> ThreatResultEntry(name, detected) })
-        }
-        handle(messenger, "initReporter") { initReporter(it[0] as ReporterConfigMessage) }
-        handle(messenger, "addBreadcrumb") {
-            val crumb = it[0] as BreadcrumbMessage
+        },
+        "initReporter" to { args -> initReporter(args[0] as ReporterConfigMessage) },
+        "addBreadcrumb" to { args ->
+            val crumb = args[0] as BreadcrumbMessage
             val data = if (crumb.dataJson.isBlank()) emptyMap() else fromJson(JSONObject(crumb.dataJson)) as Map<String, Any>
             Reporter.get()?.addBreadcrumb(crumb.category, crumb.level, crumb.message, data, crumb.timestampMs)
-        }
-        handle(messenger, "captureError") {
-            val error = it[0] as CaptureErrorMessage
+        },
+        "captureError" to { args ->
+            val error = args[0] as CaptureErrorMessage
             if (reporterConfig?.captureFlutterErrors == true) {
                 Reporter.get()?.captureException(error.event, error.message, error.stackTrace, error.library)
             }
+        },
+        "setUserId" to { args -> Reporter.get()?.setUserId(args[0] as String?) },
+        "flushPending" to { _ -> Reporter.get()?.flushPending() },
+        "disposeReporter" to { _ -> Reporter.dispose() },
+    )
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        flutterApi = FlutterRaspFlutterApi(binding.binaryMessenger)
+        for ((call, body) in hostCalls) {
+            handle(binding.binaryMessenger, call, body)
         }
-        handle(messenger, "setUserId") { Reporter.get()?.setUserId(it[0] as String?) }
-        handle(messenger, "flushPending") { Reporter.get()?.flushPending() }
-        handle(messenger, "disposeReporter") { Reporter.dispose() }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        for (call in HOST_CALLS) {
+        for (call in hostCalls.keys) {
             channel(binding.binaryMessenger, call).setMessageHandler(null)
         }
         monitor?.shutdownNow()
@@ -154,9 +160,5 @@ class FlutterRaspPlugin : FlutterPlugin {
 
     private companion object {
         const val TAG = "FlutterRASP"
-        val HOST_CALLS = listOf(
-            "configure", "scan", "initReporter", "addBreadcrumb", "captureError", "setUserId",
-            "flushPending", "disposeReporter",
-        )
     }
 }
