@@ -38,7 +38,7 @@ class PluginExample {
             reply.reply(codec.encodeMessage(listOf<Any?>()))
         }
         fun call(name: String, vararg args: Any?) =
-            messenger.send("dev.flutter.pigeon.flutter_rasp.FlutterRaspHostApi.$name", codec.encodeMessage(args.toList())) {
+            messenger.send("dev.flutter.pigeon.flutter_rasp.FlutterRaspHostApi.$name", codec.encodeMessage(args.toList().ifEmpty { null })) {
                 println("$name -> ${codec.decodeMessage(it)}")
             }
 

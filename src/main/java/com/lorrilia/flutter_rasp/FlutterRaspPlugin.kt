@@ -38,6 +38,9 @@ class FlutterRaspPlugin : FlutterPlugin {
     private var reporterConfig: ReporterConfig? = null
 
     @Volatile
+    private var exitThreats: List<String> = emptyList()
+
+    @Volatile
     private var platformErrorsHooked = false
 
     /** Dart's host calls, each answering its arguments list. */
@@ -81,6 +84,7 @@ class FlutterRaspPlugin : FlutterPlugin {
 
     private fun configure(config: RaspConfigMessage) {
         config.androidConfig?.let { DetectorRegistry.configure(it.signingCertHashes, it.supportedStores) }
+        exitThreats = config.exitThreats
         Reporter.get()?.setActivePolicy(config.exitThreats)
         enabledThreats = config.enabledThreats
         monitor?.shutdownNow()
@@ -121,7 +125,7 @@ class FlutterRaspPlugin : FlutterPlugin {
             message.userId,
         )
         reporterConfig = config
-        Reporter.init(context, config)
+        Reporter.init(context, config).setActivePolicy(exitThreats)
         if (config.capturePlatformErrors && !platformErrorsHooked) {
             platformErrorsHooked = true
             val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -139,7 +143,7 @@ class FlutterRaspPlugin : FlutterPlugin {
         channel(messenger, call).setMessageHandler { message, reply ->
             reply.reply(
                 try {
-                    listOf(body(message as List<Any?>).takeUnless { it == Unit })
+                    listOf(body(message as List<Any?>? ?: emptyList()).takeUnless { it == Unit })
                 } catch (e: FlutterError) {
                     listOf(e.code, e.message, e.details)
                 } catch (e: Throwable) {
@@ -155,6 +159,7 @@ class FlutterRaspPlugin : FlutterPlugin {
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
         is JSONArray -> List(value.length()) { fromJson(value.get(it)) }
+        JSONObject.NULL -> null
         else -> value
     }
 

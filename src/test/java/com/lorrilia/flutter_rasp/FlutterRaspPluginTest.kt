@@ -61,10 +61,10 @@ class FlutterRaspPluginTest {
         Reporter.dispose()
     }
 
-    /** A host call as Dart makes it: the arguments as a list, the reply decoded. */
+    /** A host call as Dart makes it: the arguments as a list (null when there are none), the reply decoded. */
     private fun call(name: String, vararg args: Any?): List<*>? {
         var answer: List<*>? = null
-        messenger.send("dev.flutter.pigeon.flutter_rasp.FlutterRaspHostApi.$name", codec.encodeMessage(args.toList())) {
+        messenger.send("dev.flutter.pigeon.flutter_rasp.FlutterRaspHostApi.$name", codec.encodeMessage(args.toList().ifEmpty { null })) {
             answer = codec.decodeMessage(it) as List<*>?
         }
         return answer
@@ -95,7 +95,7 @@ class FlutterRaspPluginTest {
     fun reporterCallsReachTheReceiver() = Receiver().use { receiver ->
         call("initReporter", reporterConfig(receiver.endpoint))
         call("setUserId", "user-1")
-        call("addBreadcrumb", BreadcrumbMessage(1_000, "nav", "info", "home", """{"route":{"name":"home"}}"""))
+        call("addBreadcrumb", BreadcrumbMessage(1_000, "nav", "info", "home", """{"route":{"name":"home"},"etag":null}"""))
         call("captureError", CaptureErrorMessage("flutterError", "boom", "at build()", "widgets"))
 
         val report = JSONObject(receiver.next()!!.body)
@@ -103,6 +103,17 @@ class FlutterRaspPluginTest {
         assertEquals("user-1", report.getJSONObject("user").getString("id"))
         val crumb = report.getJSONArray("breadcrumbs").getJSONObject(0)
         assertEquals("home", crumb.getJSONObject("data").getJSONObject("route").getString("name"))
+        assertEquals(JSONObject.NULL, crumb.getJSONObject("data").get("etag"))
+    }
+
+    @Test
+    fun exitPolicyConfiguredBeforeTheReporterIsStamped() = Receiver().use { receiver ->
+        call("configure", RaspConfigMessage(emptyList(), listOf("vpn", "hook"), 0))
+        call("initReporter", reporterConfig(receiver.endpoint))
+        call("captureError", CaptureErrorMessage("flutterError", "boom", "at build()", "widgets"))
+
+        val policy = JSONObject(receiver.next()!!.body).getJSONObject("policy")
+        assertEquals("[\"vpn\",\"hook\"]", policy.getJSONArray("exitThreats").toString())
     }
 
     @Test
