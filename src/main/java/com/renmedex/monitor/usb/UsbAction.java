@@ -36,6 +36,7 @@ public class UsbAction extends ReactContextBaseJavaModule {
     ReactApplicationContext mReactContext;
     Promise mPromise;//react通信对象
     String mDate;
+    boolean mReceiverRegistered;
     public UsbAction(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = reactContext;
@@ -63,12 +64,18 @@ public class UsbAction extends ReactContextBaseJavaModule {
 
         if (devices.length<1) {
             promise.reject("0", "没找到USB");
+            return;
         }
         UsbManager usbManager = (UsbManager) act.getSystemService(Context.USB_SERVICE);
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(act, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
-        mReactContext.registerReceiver(mUsbReceiver, filter);
+        // One registration serves every later permission result; registering again would rerun
+        // the read once per registration.
+        if (!mReceiverRegistered) {
+            mReactContext.registerReceiver(mUsbReceiver, filter);
+            mReceiverRegistered = true;
+        }
         for (UsbMassStorageDevice device : devices) {
             if(usbManager.hasPermission(device.getUsbDevice())) {
                 try {
@@ -76,6 +83,7 @@ public class UsbAction extends ReactContextBaseJavaModule {
                     List<Partition> partitions = device.getPartitions(); // 获取分区
                     if(partitions.size() == 0) {
                         promise.reject("0", "读取分区失败");
+                        device.close();
                         return;
                     }
                     // Only the first partition is searched.
@@ -84,6 +92,8 @@ public class UsbAction extends ReactContextBaseJavaModule {
 
                     if(fileList.length<1){
                         promise.reject("0", "无文件");
+                        device.close();
+                        return;
                     }
                     boolean isExist = false;
                     for (UsbFile usbFile : fileList) {
@@ -138,6 +148,8 @@ public class UsbAction extends ReactContextBaseJavaModule {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
+                // The request is answered by the first readable device.
+                return;
             } else {
                 // Without permission nothing is read here; the read restarts from mUsbReceiver
                 // when the user grants access.
@@ -172,7 +184,7 @@ public class UsbAction extends ReactContextBaseJavaModule {
         }
     };
     //读取
-    public String convertStreamToString(InputStream is) {
+    public String convertStreamToString(InputStream is) throws IOException {
         // Decodes with the platform default charset.
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
@@ -185,6 +197,8 @@ public class UsbAction extends ReactContextBaseJavaModule {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed read rejects the request rather than resolving it with partial text.
+            throw e;
         } finally {
             try {
                 is.close();
