@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 
 import java.io.File;
@@ -25,9 +26,8 @@ public final class DebuggerCheck implements Detector {
     @Override
     public boolean detect(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
         if (Debug.isDebuggerConnected() 
-            || (context.getApplicationInfo().flags & 2) != 0) {
+            || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
 

@@ -122,11 +122,10 @@ public final class EmulatorCheck implements Detector {
                                                                                                         SensorManager sensorManager = service instanceof SensorManager ? 
                                                                                                         (SensorManager) service : null;
 
-                                                                                                        // Sensor types 1, 4 and 2: accelerometer, gyroscope and magnetic field
                                                                                                         if (sensorManager != null) {
-                                                                                                            Sensor accelerometer = sensorManager.getDefaultSensor(1);
-                                                                                                            Sensor gyroscope = sensorManager.getDefaultSensor(4);
-                                                                                                            Sensor magnetometer = sensorManager.getDefaultSensor(2);
+                                                                                                            Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                                                                                                            Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+                                                                                                            Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
                                                                                                             // All three sensors must be missing. A device that
                                                                                                             // lacks only some of them is not flagged.

@@ -41,8 +41,7 @@ public abstract class EncryptedBlobDecoder {
         byte[] ciphertext = ArraysKt.copyOfRange(blob, 17, blob.length);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         GCMParameterSpec gCMParameterSpec = new GCMParameterSpec(128, nonce);
-        // Mode 2 is decrypt.
-        cipher.init(2, key, gCMParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, key, gCMParameterSpec);
 
         // Throwables from doFinal, including a failed tag check from a wrong key or altered data,
         // do not propagate from here.

@@ -59,20 +59,19 @@ public abstract class NetworkInfoProvider {
                 if (networkCapabilities == null) {
                     type = "unknown";
                 } else {
-                    // transports: 0 cellular, 1 wifi, 3 ethernet, 4 vpn
-                    boolean hasTransport = networkCapabilities.hasTransport(4);
+                    boolean hasTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                     // VPN overrides wifi and cellular, but ethernet is reported as ethernet even
                     // when a VPN transport is present.
-                    if (networkCapabilities.hasTransport(1)) {
+                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         type = hasTransport ? "vpn" : "wifi";
                     } else {
-                        if (networkCapabilities.hasTransport(0)) {
+                        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             if (hasTransport) {
                                 type = "vpn";
                             } else {
                                 type = "cellular";
                             }
-                        } else if (networkCapabilities.hasTransport(3)) {
+                        } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                             type = "ethernet";
                         } else {
                             if (hasTransport) {

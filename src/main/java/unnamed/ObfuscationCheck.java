@@ -59,9 +59,10 @@ public final class ObfuscationCheck implements Detector {
 
     public static boolean hasObfuscatedClasses(Context context) throws PackageManager.NameNotFoundException, IOException {
         String packageName = context.getPackageName();
-        // Flags 15 request activities, services, receivers and providers; without them those
-        // arrays stay null and only the Application class would be registered.
-        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 15);
+        // Without these flags the component arrays stay null and only the Application class would
+        // be registered.
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
         
         // Class names declared in the manifest; these are excluded from the scan so declared
         // components never count as a finding.

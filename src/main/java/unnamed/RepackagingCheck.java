@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
@@ -43,9 +44,9 @@ public final class RepackagingCheck implements Detector {
                 Signature[] signatures;
                 // On API 28+, multiple signers use the current signers. Otherwise the rotation
                 // history is used, so a certificate earlier in the lineage still matches.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     SigningInfo signingInfo = context.getPackageManager()
-                            .getPackageInfo(context.getPackageName(), 134217728)
+                            .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)
                             .signingInfo;
                     if (signingInfo != null && signingInfo.hasMultipleSigners()) {
                         signatures = signingInfo.getApkContentsSigners();
@@ -55,8 +56,8 @@ public final class RepackagingCheck implements Detector {
                         signatures = null;
                     }
                 } else {
-                    // Older releases read the legacy signatures array, requested by flag 64.
-                    signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), 64).signatures;
+                    // Older releases read the legacy signatures array.
+                    signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
                 }
 
                 if (signatures != null && signatures.length != 0) {
@@ -68,9 +69,8 @@ public final class RepackagingCheck implements Detector {
                         byte[] hash = digest.digest(byteArray);
 
                         digest.reset();
-                        // Flag 2 is NO_WRAP, so the text has no line breaks that would spoil the
-                        // string comparison.
-                        currentHashes.add(Base64.encodeToString(hash, 2));
+                        // NO_WRAP leaves no line breaks that would spoil the string comparison.
+                        currentHashes.add(Base64.encodeToString(hash, Base64.NO_WRAP));
                     }
 
                     Set currentSet = CollectionsKt.toSet(currentHashes);

@@ -73,9 +73,8 @@ public final class ReportQueue {
                 byte[] bytes = payloadJson.getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 1 is Cipher.ENCRYPT_MODE. No IV is passed, so the provider makes a fresh
-                // random IV for each report.
-                c.init(1, (SecretKey) this.lazyKey.getValue());
+                // No IV is passed, so the provider makes a fresh random IV for each report.
+                c.init(Cipher.ENCRYPT_MODE, (SecretKey) this.lazyKey.getValue());
                 byte[] iv = c.getIV();
                 // The file layout assumes a 12-byte IV. Any other length would move where the
                 // ciphertext starts when the file is read back.

@@ -57,7 +57,7 @@ internal class SecureHardwareCheck : Detector {
             // empty slot.
             deleteTestKey()
             // First attempt: require StrongBox explicitly (API 28+ only).
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // With setIsStrongBoxBacked(true), generation throws when StrongBox is missing. A
                 // key that gets created is therefore enough proof, and KeyInfo is not read on this
                 // path.

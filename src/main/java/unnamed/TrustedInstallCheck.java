@@ -44,7 +44,7 @@ public final class TrustedInstallCheck implements Detector {
                 expected = this.trustedInstallers;
             }
             boolean hasIt;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(context.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(info, "getInstallSourceInfo(...)");
 

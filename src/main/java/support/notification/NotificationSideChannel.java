@@ -49,7 +49,7 @@ public interface NotificationSideChannel extends IInterface {
 
     abstract class Stub extends Binder implements NotificationSideChannel {
         /**
-         * Proxy sends these codes as literals, so both sides must agree on them.
+         * Proxy sends these codes and onTransact dispatches on them.
          */
         public static final int TRANSACTION_cancel = 2;
         public static final int TRANSACTION_cancelAll = 3;
@@ -77,9 +77,9 @@ public interface NotificationSideChannel extends IInterface {
                     obtain.writeString(packageName);
                     obtain.writeInt(id);
                     obtain.writeString(tag);
-                    // Flag 1 is IBinder.FLAG_ONEWAY with no reply parcel, so the call returns
-                    // without waiting and remote failures are not reported back.
-                    this.remote.transact(2, obtain, null, 1);
+                    // FLAG_ONEWAY with no reply parcel: the call returns without waiting and
+                    // remote failures are not reported back.
+                    this.remote.transact(TRANSACTION_cancel, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
@@ -93,7 +93,7 @@ public interface NotificationSideChannel extends IInterface {
                 try {
                     obtain.writeInterfaceToken(DESCRIPTOR);
                     obtain.writeString(packageName);
-                    this.remote.transact(3, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_cancelAll, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
@@ -115,7 +115,7 @@ public interface NotificationSideChannel extends IInterface {
                     // ParcelHelper.readParcelable on the receiving side. A null notification is
                     // sent as a bare 0.
                     ParcelHelper.writeParcelable(obtain, notification, 0);
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_notify, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
@@ -147,25 +147,25 @@ public interface NotificationSideChannel extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String str = DESCRIPTOR;
-            // Codes 1..16777215 must start with the interface token. The descriptor query below
-            // lies above that range and is answered without one.
-            if (code >= 1 && code <= 16777215) {
+            // Call codes must start with the interface token. The descriptor query below lies
+            // above their range and is answered without one.
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(str);
             }
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(str);
                 return true;
             }
-            if (code == 1) {
+            if (code == TRANSACTION_notify) {
                 notify(data.readString(), data.readInt(), data.readString(), (Notification) ParcelHelper.readParcelable(data, Notification.CREATOR));
                 return true;
             }
-            if (code == 2) {
+            if (code == TRANSACTION_cancel) {
                 cancel(data.readString(), data.readInt(), data.readString());
                 return true;
             }
             // Unknown codes go to Binder's default handling.
-            if (code != 3) {
+            if (code != TRANSACTION_cancelAll) {
                 return super.onTransact(code, data, reply, flags);
             }
             cancelAll(data.readString());

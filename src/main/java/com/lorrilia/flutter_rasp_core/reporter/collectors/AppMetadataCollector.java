@@ -39,7 +39,7 @@ public final class AppMetadataCollector {
         if (packageInfo != null) {
             // From API 28 the long version code also folds in versionCodeMajor. With major 0 and
             // versionCode 42, both branches give "42".
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 buildNumber = String.valueOf(packageInfo.getLongVersionCode());
             } else {
                 buildNumber = String.valueOf(packageInfo.versionCode);
@@ -72,7 +72,7 @@ public final class AppMetadataCollector {
             android.content.pm.PackageManager pm = context.getPackageManager();
             // getInstallSourceInfo exists from API 30. Older releases only offer
             // getInstallerPackageName.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
             } else {
                 installer = pm.getInstallerPackageName(pkg);
@@ -103,7 +103,7 @@ public final class AppMetadataCollector {
         try {
             // API 33 adds the PackageInfoFlags overload. Flags 0 request no optional sections such
             // as permissions or signatures.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 info = pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0L));
             } else {
                 info = pm.getPackageInfo(pkg, 0);
