@@ -38,11 +38,11 @@ public final class Breadcrumb {
 
     public final int hashCode() {
         // Uses the same five fields that equals compares, keeping the two consistent.
-        int result = Long.hashCode(this.timestampMs) * 31;
-        int result2 = (this.category.hashCode() + result) * 31;
-        int result3 = (this.level.hashCode() + result2) * 31;
-        int result4 = (this.message.hashCode() + result3) * 31;
-        return this.data.hashCode() + result4;
+        int timestampHash = Long.hashCode(this.timestampMs) * 31;
+        int categoryHash = (this.category.hashCode() + timestampHash) * 31;
+        int levelHash = (this.level.hashCode() + categoryHash) * 31;
+        int messageHash = (this.message.hashCode() + levelHash) * 31;
+        return this.data.hashCode() + messageHash;
     }
 
     public final boolean equals(Object other) {
@@ -77,33 +77,33 @@ public final class Breadcrumb {
      * Object[] become arrays. Anything else, including primitive arrays such as int[], becomes its
      * toString text.
      */
-    public static Object toJsonValue(Object obj) throws JSONException {
-        if (obj == null) {
+    public static Object toJsonValue(Object value) throws JSONException {
+        if (value == null) {
             return JSONObject.NULL;
         }
-        if ((obj instanceof Number) || (obj instanceof Boolean) || (obj instanceof String)) {
-            return obj;
+        if ((value instanceof Number) || (value instanceof Boolean) || (value instanceof String)) {
+            return value;
         }
-        if (obj instanceof Map) {
+        if (value instanceof Map) {
             JSONObject jsonObject = new JSONObject();
-            for (Map.Entry entry : (Set<Map.Entry>) ((Map) obj).entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) ((Map) value).entrySet()) {
                 jsonObject.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
             }
             return jsonObject;
-        } else if (obj instanceof Collection) {
+        } else if (value instanceof Collection) {
             JSONArray jsonArray = new JSONArray();
-            for (Object element : (Collection) obj) {
+            for (Object element : (Collection) value) {
                 jsonArray.put(toJsonValue(element));
             }
             return jsonArray;
-        } else if (obj instanceof Object[]) {
-            JSONArray jsonArray2 = new JSONArray();
-            for (Object obj2 : (Object[]) obj) {
-                jsonArray2.put(toJsonValue(obj2));
+        } else if (value instanceof Object[]) {
+            JSONArray jsonArray = new JSONArray();
+            for (Object element : (Object[]) value) {
+                jsonArray.put(toJsonValue(element));
             }
-            return jsonArray2;
+            return jsonArray;
         } else {
-            return obj.toString();
+            return value.toString();
         }
     }
 }

@@ -40,14 +40,14 @@ public abstract class EncryptedBlobDecoder {
         byte[] nonce = ArraysKt.copyOfRange(blob, 5, 17);
         byte[] ciphertext = ArraysKt.copyOfRange(blob, 17, blob.length);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        GCMParameterSpec gCMParameterSpec = new GCMParameterSpec(128, nonce);
-        cipher.init(Cipher.DECRYPT_MODE, key, gCMParameterSpec);
+        GCMParameterSpec spec = new GCMParameterSpec(128, nonce);
+        cipher.init(Cipher.DECRYPT_MODE, key, spec);
 
         // Throwables from doFinal, including a failed tag check from a wrong key or altered data,
         // do not propagate from here.
         try {
             decrypted = cipher.doFinal(ciphertext);
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             decrypted = null;
         }
         return decrypted;

@@ -45,18 +45,18 @@ public final class HookDetector implements Detector {
     // Looks for Frida-related thread names in /proc/self/task/*/status
     public static boolean hasFridaThreads() {
         try {
-            File file = new File("/proc/self/task");
+            File tasksDir = new File("/proc/self/task");
             // Thread names must equal one of these exactly after trimming and lowercasing. This
             // differs from the substring checks in detect.
             Set threadNames = SetsKt.setOf(new String[]{"gmain", "gum-js-loop", "frida", "gdbus"});
-            File[] listFiles = file.listFiles();
+            File[] taskDirs = tasksDir.listFiles();
             // listFiles returns null when the directory cannot be read, which counts as no
             // detection.
-            if (listFiles == null) {
+            if (taskDirs == null) {
                 return false;
             }
-            for (File taskDir : listFiles) {
-                String str = null;
+            for (File taskDir : taskDirs) {
+                String threadName = null;
                 // Each task is read in its own try block, so a thread that exits before its status
                 // file is read is skipped instead of ending the scan.
                 try {
@@ -77,23 +77,23 @@ public final class HookDetector implements Detector {
                     String nameLine = (String) obj;
                     if (nameLine != null) {
                         // For example, "Name:\tGMain" becomes "gmain". A status file with no Name:
-                        // line leaves str null.
+                        // line leaves threadName null.
                         String afterColon = StringsKt.substringAfter(nameLine, ":", nameLine);
                         if (afterColon != null) {
                             String trimmed = StringsKt.trim((CharSequence) afterColon).toString();
                             if (trimmed != null) {
-                                str = trimmed.toLowerCase(Locale.ROOT);
-                                Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
+                                threadName = trimmed.toLowerCase(Locale.ROOT);
+                                Intrinsics.checkNotNullExpressionValue(threadName, "toLowerCase(...)");
                             }
                         }
                     }
-                    if (CollectionsKt.contains(threadNames, str)) {
+                    if (CollectionsKt.contains(threadNames, threadName)) {
                         return true;
                     }
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -114,7 +114,7 @@ public final class HookDetector implements Detector {
                     return true;
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         // Writable and executable mappings of native code or the APK point to injected code
         try {
@@ -127,7 +127,7 @@ public final class HookDetector implements Detector {
                     return true;
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         if (hasFridaThreads()) {
             return true;
@@ -135,9 +135,9 @@ public final class HookDetector implements Detector {
         try {
             // Each entry is a link to an open descriptor of this process. getCanonicalPath
             // resolves it to the target path.
-            File[] listFiles = new File("/proc/self/fd").listFiles();
-            if (listFiles != null) {
-                for (File descriptor : listFiles) {
+            File[] descriptors = new File("/proc/self/fd").listFiles();
+            if (descriptors != null) {
+                for (File descriptor : descriptors) {
                     // Descriptors can close during the scan, so a failure on one entry only skips
                     // that entry.
                     try {
@@ -149,24 +149,24 @@ public final class HookDetector implements Detector {
                         if (StringsKt.contains(canonicalPath, "gum-js-loop", false)) {
                             return true;
                         }
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
-        } catch (Exception unused3) {
+        } catch (Exception ignored) {
         }
         PackageManager packageManager = context.getPackageManager();
-        List list = this.hookPackageNames;
+        List packages = this.hookPackageNames;
         // An empty list skips the lookups and falls through to the next check.
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
+        if (!(packages instanceof Collection) || !packages.isEmpty()) {
+            Iterator it = packages.iterator();
             while (it.hasNext()) {
                 try {
                     // Any exception, not only a not-found error, is treated as the package being
                     // absent.
                     packageManager.getPackageInfo((String) it.next(), 0);
                     return true;
-                } catch (Exception unused4) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -184,19 +184,19 @@ public final class HookDetector implements Detector {
                     return true;
                 }
             }
-        } catch (Exception unused5) {
+        } catch (Exception ignored) {
         }
         List ports = this.hookPorts;
         if (!(ports instanceof Collection) || !ports.isEmpty()) {
             Iterator portIterator = ports.iterator();
             while (portIterator.hasNext()) {
-                int intValue = ((Number) portIterator.next()).intValue();
+                int port = ((Number) portIterator.next()).intValue();
                 try {
                     Socket socket = new Socket();
                     try {
                         // Each port waits up to 200 ms, so about 1 s for all five when connects
                         // time out. Any listener on these ports counts, whatever it is.
-                        socket.connect(new InetSocketAddress("127.0.0.1", intValue), 200);
+                        socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
                     } catch (Throwable connectError) {
                         // The socket is closed before the error is rethrown. The outer catch then
                         // moves on to the next port.
@@ -205,7 +205,7 @@ public final class HookDetector implements Detector {
                     }
                     CloseableKt.closeFinally(socket, null);
                     return true;
-                } catch (Exception unused6) {
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -213,9 +213,9 @@ public final class HookDetector implements Detector {
         try {
             // Each line of the process list is lowercased and checked for the frida-related names
             // below.
-            Process exec = Runtime.getRuntime().exec("ps -A");
+            Process process = Runtime.getRuntime().exec("ps -A");
             try {
-                InputStream inputStream = exec.getInputStream();
+                InputStream inputStream = process.getInputStream();
                 Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                 try {
@@ -236,9 +236,9 @@ public final class HookDetector implements Detector {
             } finally {
                 // The child process is destroyed on every path, including the early break and read
                 // errors.
-                exec.destroy();
+                process.destroy();
             }
-        } catch (Exception unused7) {
+        } catch (Exception ignored) {
             // Any failure here reports false, even if a match was already found.
             found = false;
         }

@@ -17,18 +17,18 @@ public final class JsonReport {
         this.json = json;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof JsonReport)) {
+        if (!(other instanceof JsonReport)) {
             return false;
         }
-        JsonReport jsonReport = (JsonReport) obj;
-        if (!Intrinsics.areEqual(this.reportId, jsonReport.reportId)) {
+        JsonReport that = (JsonReport) other;
+        if (!Intrinsics.areEqual(this.reportId, that.reportId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.json, jsonReport.json)) {
+        if (!Intrinsics.areEqual(this.json, that.json)) {
             return false;
         }
         return true;

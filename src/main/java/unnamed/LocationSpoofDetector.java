@@ -22,17 +22,17 @@ public final class LocationSpoofDetector implements Detector {
     public final boolean detect(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         PackageManager packageManager = context.getPackageManager();
-        List list = this.fakeGpsPackages;
+        List packages = this.fakeGpsPackages;
         // An empty list skips every lookup and returns false.
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
+        if (!(packages instanceof Collection) || !packages.isEmpty()) {
+            Iterator it = packages.iterator();
             while (it.hasNext()) {
                 try {
                     // A lookup that throws, for any reason, counts as not installed, and the loop
                     // continues with the next name.
                     packageManager.getPackageInfo((String) it.next(), 0);
                     return true;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             }
         }

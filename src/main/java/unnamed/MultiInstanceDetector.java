@@ -30,9 +30,9 @@ public final class MultiInstanceDetector implements Detector {
             String absolutePath = context.getFilesDir().getAbsolutePath();
             // For example, the path /data/user/10/pkg/files yields user 10, which is non-zero, so
             // the check is positive. A path under /data/user/0/ is negative.
-            Regex patternMatcher = new Regex("/data/user/(\\d+)/");
+            Regex userDirPattern = new Regex("/data/user/(\\d+)/");
             Intrinsics.checkNotNull(absolutePath);
-            MatchResult match = patternMatcher.find(absolutePath, 0);
+            MatchResult match = userDirPattern.find(absolutePath, 0);
             if (match != null) {
                 Integer userId = StringsKt.toIntOrNull((String) match.getGroupValues().get(1));
                 // Digits that do not parse as an int are treated as user 0.
@@ -46,7 +46,7 @@ public final class MultiInstanceDetector implements Detector {
                 // 100000. For example, uid 1010123 gives user 10.
                 i = android.os.Process.myUid() / 100000 != 0 ? 1 : 0;
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             // Any failure while reading the path counts as the primary user.
             i = 0;
         }
@@ -54,15 +54,15 @@ public final class MultiInstanceDetector implements Detector {
             return true;
         }
         PackageManager packageManager = context.getPackageManager();
-        List list = this.cloneAppPackages;
-        if (!(list instanceof Collection) || !list.isEmpty()) {
-            Iterator it = list.iterator();
+        List packages = this.cloneAppPackages;
+        if (!(packages instanceof Collection) || !packages.isEmpty()) {
+            Iterator it = packages.iterator();
             while (it.hasNext()) {
                 try {
                     // Any exception from the lookup counts as not installed.
                     packageManager.getPackageInfo((String) it.next(), 0);
                     return true;
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
             }
         }

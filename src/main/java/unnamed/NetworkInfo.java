@@ -19,24 +19,24 @@ public final class NetworkInfo {
         this.mnc = mnc;
     }
 
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof NetworkInfo)) {
+        if (!(other instanceof NetworkInfo)) {
             return false;
         }
-        NetworkInfo networkInfo = (NetworkInfo) obj;
-        if (!Intrinsics.areEqual(this.type, networkInfo.type)) {
+        NetworkInfo that = (NetworkInfo) other;
+        if (!Intrinsics.areEqual(this.type, that.type)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.carrier, networkInfo.carrier)) {
+        if (!Intrinsics.areEqual(this.carrier, that.carrier)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.mcc, networkInfo.mcc)) {
+        if (!Intrinsics.areEqual(this.mcc, that.mcc)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.mnc, networkInfo.mnc)) {
+        if (!Intrinsics.areEqual(this.mnc, that.mnc)) {
             return false;
         }
         return true;

@@ -26,7 +26,7 @@ public abstract class NetworkInfoProvider {
                 operator = null;
             }
             result = operator;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             result = null;
         }
         return (String) result;
@@ -59,14 +59,14 @@ public abstract class NetworkInfoProvider {
                 if (networkCapabilities == null) {
                     type = "unknown";
                 } else {
-                    boolean hasTransport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
+                    boolean isVpn = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                     // VPN overrides wifi and cellular, but ethernet is reported as ethernet even
                     // when a VPN transport is present.
                     if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                        type = hasTransport ? "vpn" : "wifi";
+                        type = isVpn ? "vpn" : "wifi";
                     } else {
                         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            if (hasTransport) {
+                            if (isVpn) {
                                 type = "vpn";
                             } else {
                                 type = "cellular";
@@ -74,7 +74,7 @@ public abstract class NetworkInfoProvider {
                         } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                             type = "ethernet";
                         } else {
-                            if (hasTransport) {
+                            if (isVpn) {
                                 type = "vpn";
                             } else {
                                 type = "unknown";
@@ -93,7 +93,7 @@ public abstract class NetworkInfoProvider {
                 name = null;
             }
             result = name;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             result = null;
         }
         // operatorName stays null when no TelephonyManager is available or no name is returned.

@@ -43,14 +43,14 @@ public final class ObfuscationCheck implements Detector {
     @Override
     public final boolean detect(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Boolean bool = cachedResult;
-        if (bool != null) {
-            return bool.booleanValue();
+        Boolean cached = cachedResult;
+        if (cached != null) {
+            return cached.booleanValue();
         }
         try {
-            boolean z = hasObfuscatedClasses(context);
-            cachedResult = Boolean.valueOf(z);
-            return z;
+            boolean obfuscated = hasObfuscatedClasses(context);
+            cachedResult = Boolean.valueOf(obfuscated);
+            return obfuscated;
         } catch (Exception e) {
             return false;
         }

@@ -37,8 +37,8 @@ public final class RepackagingCheck implements Detector {
     @Override
     public final boolean detect(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        List list = this.expectedHashes;
-        if (list != null && !list.isEmpty()) {
+        List expected = this.expectedHashes;
+        if (expected != null && !expected.isEmpty()) {
             boolean matches = false;
             try {
                 Signature[] signatures;
@@ -74,7 +74,7 @@ public final class RepackagingCheck implements Detector {
                     }
 
                     Set currentSet = CollectionsKt.toSet(currentHashes);
-                    Set expectedSet = CollectionsKt.toSet(list);
+                    Set expectedSet = CollectionsKt.toSet(expected);
 
                     if (currentSet != null && !currentSet.isEmpty()) {
                         Iterator it = currentSet.iterator();

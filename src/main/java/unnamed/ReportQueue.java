@@ -72,16 +72,16 @@ public final class ReportQueue {
             try {
                 byte[] bytes = payloadJson.getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // No IV is passed, so the provider makes a fresh random IV for each report.
-                c.init(Cipher.ENCRYPT_MODE, (SecretKey) this.lazyKey.getValue());
-                byte[] iv = c.getIV();
+                cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.lazyKey.getValue());
+                byte[] iv = cipher.getIV();
                 // The file layout assumes a 12-byte IV. Any other length would move where the
                 // ciphertext starts when the file is read back.
                 if (iv == null || iv.length != 12) {
                     throw new IllegalArgumentException("unexpected GCM IV");
                 }
-                byte[] ctWithTag = c.doFinal(bytes);
+                byte[] ctWithTag = cipher.doFinal(bytes);
                 byte[] blob = ArraysKt.plus(
                     ArraysKt.plus(ArraysKt.plus(EncryptedBlobDecoder.MAGIC, new byte[]{1}), iv),
                     ctWithTag);
@@ -171,12 +171,12 @@ public final class ReportQueue {
         }
     }
 
-    public static final boolean isBinFile(File it) {
-        return it.isFile() && StringsKt.endsWith(it.getName(), ".bin", false);
+    public static final boolean isBinFile(File file) {
+        return file.isFile() && StringsKt.endsWith(file.getName(), ".bin", false);
     }
 
-    public static final boolean isRegularFile(File it) {
-        return it.isFile();
+    public static final boolean isRegularFile(File file) {
+        return file.isFile();
     }
 
     public static final SecretKey loadKey(ReportQueue queue) {

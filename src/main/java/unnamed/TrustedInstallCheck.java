@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Reports a threat when the installer is not in the expected list. cachedInstallers, when set,
+ * Reports a threat when the installer is not in the expected list. expectedInstallers, when set,
  * replaces the built-in list.
  */
 public final class TrustedInstallCheck implements Detector {
@@ -28,7 +28,7 @@ public final class TrustedInstallCheck implements Detector {
         "com.oppo.market",
         "com.xiaomi.mipicks"
     });
-    public volatile List cachedInstallers;
+    public volatile List expectedInstallers;
 
     @Override
     public final String getName() {
@@ -39,11 +39,11 @@ public final class TrustedInstallCheck implements Detector {
     public final boolean detect(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            List expected = this.cachedInstallers;
+            List expected = this.expectedInstallers;
             if (expected == null) {
                 expected = this.trustedInstallers;
             }
-            boolean hasIt;
+            boolean trusted;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = context.getPackageManager().getInstallSourceInfo(context.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(info, "getInstallSourceInfo(...)");
@@ -55,20 +55,20 @@ public final class TrustedInstallCheck implements Detector {
                     installingPackage = info.getInitiatingPackageName();
                 }
                 if (installingPackage != null && expected.contains(installingPackage)) {
-                    hasIt = true;
+                    trusted = true;
                 } else {
-                    hasIt = false;
+                    trusted = false;
                 }
             } else {
                 // On older releases, a null installer counts as untrusted.
                 String legacyInstaller = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 if (legacyInstaller == null || !expected.contains(legacyInstaller)) {
-                    hasIt = false;
+                    trusted = false;
                 } else {
-                    hasIt = true;
+                    trusted = true;
                 }
             }
-            return !hasIt;
+            return !trusted;
         } catch (Exception e) {
             // Unlike the other checks, an error here reports a threat.
             return true;

@@ -69,33 +69,33 @@ public interface NotificationSideChannel extends IInterface {
 
             @Override
             public void cancel(String packageName, int id, String tag) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
                     // Fields must be written in the order onTransact reads them: token, package
                     // name, id, tag.
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(packageName);
-                    obtain.writeInt(id);
-                    obtain.writeString(tag);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
                     // FLAG_ONEWAY with no reply parcel: the call returns without waiting and
                     // remote failures are not reported back.
-                    this.remote.transact(TRANSACTION_cancel, obtain, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(TRANSACTION_cancel, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void cancelAll(String packageName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(packageName);
-                    this.remote.transact(TRANSACTION_cancelAll, obtain, null, IBinder.FLAG_ONEWAY);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    this.remote.transact(TRANSACTION_cancelAll, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
@@ -105,19 +105,19 @@ public interface NotificationSideChannel extends IInterface {
 
             @Override
             public void notify(String packageName, int id, String tag, Notification notification) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(packageName);
-                    obtain.writeInt(id);
-                    obtain.writeString(tag);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
                     // The notification is preceded by a 1/0 presence marker, matching
                     // ParcelHelper.readParcelable on the receiving side. A null notification is
                     // sent as a bare 0.
-                    ParcelHelper.writeParcelable(obtain, notification, 0);
-                    this.remote.transact(TRANSACTION_notify, obtain, null, IBinder.FLAG_ONEWAY);
+                    ParcelHelper.writeParcelable(data, notification, 0);
+                    this.remote.transact(TRANSACTION_notify, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -131,12 +131,12 @@ public interface NotificationSideChannel extends IInterface {
          * descriptor, which skips parcelling. Otherwise it wraps the binder in a Proxy. Null in
          * gives null out.
          */
-        public static NotificationSideChannel asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static NotificationSideChannel asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof NotificationSideChannel)) ? new Proxy(iBinder) : (NotificationSideChannel) queryLocalInterface;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return (local == null || !(local instanceof NotificationSideChannel)) ? new Proxy(binder) : (NotificationSideChannel) local;
         }
 
         @Override

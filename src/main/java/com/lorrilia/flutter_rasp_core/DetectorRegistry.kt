@@ -76,9 +76,9 @@ object DetectorRegistry {
      * This changes the shared detector instances, but results cached within the TTL are kept, so
      * the new values apply only once those entries expire.
      */
-    fun configure(expectedHashes: List<String>, cachedInstallers: List<String>) {
+    fun configure(expectedHashes: List<String>, expectedInstallers: List<String>) {
         repackagingDetector.expectedHashes = expectedHashes
-        trustedInstallDetector.cachedInstallers = cachedInstallers
+        trustedInstallDetector.expectedInstallers = expectedInstallers
     }
 
     fun detect(threatName: String, context: Context): Boolean {
