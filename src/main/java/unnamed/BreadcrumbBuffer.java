@@ -3,8 +3,6 @@ package unnamed;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-import kotlin.Unit;
-
 import kotlin.ranges.RangesKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +23,6 @@ public final class BreadcrumbBuffer {
     public final void clear() {
         synchronized (this.lock) {
             this.crumbs.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -42,11 +39,9 @@ public final class BreadcrumbBuffer {
     }
 
     public final ArrayList snapshot() {
-        ArrayList breadcrumbList;
         synchronized (this.lock) {
             // The copy is taken under the lock so callers can iterate it without holding the lock.
-            breadcrumbList = new ArrayList(this.crumbs);
+            return new ArrayList(this.crumbs);
         }
-        return breadcrumbList;
     }
 }

@@ -56,7 +56,7 @@ public final class DebuggerCheck implements Detector {
                 if (parts != null) {
                     String value = (String) CollectionsKt.getOrNull(parts, 1);
                     if (value != null) {
-                        String trimmed = StringsKt.trim((CharSequence) value).toString();
+                        String trimmed = StringsKt.trim(value).toString();
                         if (trimmed != null) {
                             Integer integer = StringsKt.toIntOrNull(trimmed);
                             if (integer != null) {

@@ -21,7 +21,7 @@ public final class DeveloperModeCheck implements Detector {
             // Only the value 1 counts as enabled. getInt with no default throws when the setting
             // is absent, and the catch turns that into false.
             return Settings.Global.getInt(context.getContentResolver(), 
-                "development_settings_enabled") != 1 ? false : true;
+                "development_settings_enabled") == 1;
         } catch (Exception e) {
             return false;
         }

@@ -146,11 +146,10 @@ public final class EmulatorCheck implements Detector {
                                                                                                                         "/system/bin/qemu-props", 
                                                                                                                             "/dev/socket/genyd", 
                                                                                                                                 "/dev/socket/baseband_genyd"};
-                                                                                                        int length = emulatorFiles.length;
 
                                                                                                         boolean emulatorFileFound = false;
                                                                                                         int i = 0;
-                                                                                                        while (i < length) {
+                                                                                                        while (i < emulatorFiles.length) {
                                                                                                             if (new File(emulatorFiles[i]).exists()) {
                                                                                                                 emulatorFileFound = true;
                                                                                                                 break;

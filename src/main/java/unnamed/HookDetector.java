@@ -61,26 +61,25 @@ public final class HookDetector implements Detector {
                 // file is read is skipped instead of ending the scan.
                 try {
                     List lines = StringsKt.lines(FilesKt.readText(new File(taskDir.getPath() + "/status"), Charsets.UTF_8));
-                    Object obj = null;
+                    String nameLine = null;
                     Iterator it = lines.iterator();
                     while (true) {
                         if (it.hasNext()) {
-                            Object next = it.next();
-                            if (StringsKt.startsWith((String) next, "Name:", false)) {
-                                obj = next;
+                            String next = (String) it.next();
+                            if (StringsKt.startsWith(next, "Name:", false)) {
+                                nameLine = next;
                                 break;
                             }
                         } else {
                             break;
                         }
                     }
-                    String nameLine = (String) obj;
                     if (nameLine != null) {
                         // For example, "Name:\tGMain" becomes "gmain". A status file with no Name:
                         // line leaves threadName null.
                         String afterColon = StringsKt.substringAfter(nameLine, ":", nameLine);
                         if (afterColon != null) {
-                            String trimmed = StringsKt.trim((CharSequence) afterColon).toString();
+                            String trimmed = StringsKt.trim(afterColon).toString();
                             if (trimmed != null) {
                                 threadName = trimmed.toLowerCase(Locale.ROOT);
                                 Intrinsics.checkNotNullExpressionValue(threadName, "toLowerCase(...)");

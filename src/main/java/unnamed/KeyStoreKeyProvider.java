@@ -37,9 +37,9 @@ public final class KeyStoreKeyProvider {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore must be loaded with a null parameter before entries can be read.
-            keyStore.load((KeyStore.LoadStoreParameter) null);
+            keyStore.load(null);
             KeyStore.Entry entry = keyStore.getEntry("flutter_rasp_reporter_key", null);
-            Object secretKey = null;
+            SecretKey secretKey = null;
             // An entry under this alias that is not a secret key counts as absent, and a new key
             // is generated under the same alias.
             KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry)entry : null;
@@ -48,8 +48,8 @@ public final class KeyStoreKeyProvider {
                 secretKey = secretKeyEntry.getSecretKey();
             }
 
-            if (secretKey instanceof SecretKey) {
-                return (SecretKey) secretKey;
+            if (secretKey != null) {
+                return secretKey;
             } else {
                 KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
                 

@@ -23,7 +23,7 @@ public final class MultiInstanceDetector implements Detector {
 
     @Override // detection.Detector
     public final boolean detect(Context context) {
-        int i;
+        boolean secondaryUser;
         Intrinsics.checkNotNullParameter(context, "context");
         // A non-zero Android user id means the app runs in a secondary user or profile
         try {
@@ -34,23 +34,23 @@ public final class MultiInstanceDetector implements Detector {
             Intrinsics.checkNotNull(absolutePath);
             MatchResult match = userDirPattern.find(absolutePath, 0);
             if (match != null) {
-                Integer userId = StringsKt.toIntOrNull((String) match.getGroupValues().get(1));
+                Integer userId = StringsKt.toIntOrNull(match.getGroupValues().get(1));
                 // Digits that do not parse as an int are treated as user 0.
                 if ((userId != null ? userId.intValue() : 0) != 0) {
-                    i = 1;
+                    secondaryUser = true;
                 } else {
-                    i = 0;
+                    secondaryUser = false;
                 }
             } else {
                 // When the path has no /data/user/ segment, the user id is the uid divided by
                 // 100000. For example, uid 1010123 gives user 10.
-                i = android.os.Process.myUid() / 100000 != 0 ? 1 : 0;
+                secondaryUser = android.os.Process.myUid() / 100000 != 0;
             }
         } catch (Exception ignored) {
             // Any failure while reading the path counts as the primary user.
-            i = 0;
+            secondaryUser = false;
         }
-        if (i != 0) {
+        if (secondaryUser) {
             return true;
         }
         PackageManager packageManager = context.getPackageManager();

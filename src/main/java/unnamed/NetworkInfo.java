@@ -47,10 +47,8 @@ public final class NetworkInfo {
         // Each field is folded in with a multiplier of 31, in the order type, carrier, mcc, mnc. A
         // null field contributes 0, matching equals, which treats two nulls as equal.
         int carrierHash = (typeHash + (this.carrier == null ? 0 : this.carrier.hashCode())) * 31;
-        String str = this.mcc;
-        int mccHash = (carrierHash + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.mnc;
-        return mccHash + (str2 != null ? str2.hashCode() : 0);
+        int mccHash = (carrierHash + (this.mcc == null ? 0 : this.mcc.hashCode())) * 31;
+        return mccHash + (this.mnc != null ? this.mnc.hashCode() : 0);
     }
 
     public final String toString() {

@@ -14,7 +14,7 @@ public abstract class NetworkInfoProvider {
      * characters; throwables raised while reading it are caught here.
      */
     public static final String getOperatorCode(Context context) {
-        Object result;
+        String result;
         try {
             Object systemService = context.getSystemService("phone");
             TelephonyManager telephonyManager = systemService instanceof TelephonyManager ? (TelephonyManager) systemService : null;
@@ -29,7 +29,7 @@ public abstract class NetworkInfoProvider {
         } catch (Throwable ignored) {
             result = null;
         }
-        return (String) result;
+        return result;
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class NetworkInfoProvider {
                 }
             }
         }
-        Object result;
+        String operatorName;
         try {
             Object phoneService = context.getSystemService("phone");
             TelephonyManager telephonyManager = phoneService instanceof TelephonyManager ? (TelephonyManager) phoneService : null;
@@ -92,15 +92,11 @@ public abstract class NetworkInfoProvider {
             if (telephonyManager == null || (name = telephonyManager.getNetworkOperatorName()) == null || StringsKt.isBlank(name)) {
                 name = null;
             }
-            result = name;
+            operatorName = name;
         } catch (Throwable ignored) {
-            result = null;
+            operatorName = null;
         }
         // operatorName stays null when no TelephonyManager is available or no name is returned.
-        String operatorName = null;
-        if (result != null) {
-            operatorName = (String) result;
-        }
         String operatorCode = getOperatorCode(context);
         String countryCode = null;
         // The operator string is MCC followed by MNC: "310260" gives country "310" and network

@@ -24,7 +24,7 @@ public final class PasscodeCheck implements Detector {
             // If the service is missing or is not a KeyguardManager, the call on null throws. The
             // catch then reports triggered, so a failed query counts the same as no passcode.
             return !(systemService instanceof KeyguardManager ? 
-                (KeyguardManager)systemService : null).isDeviceSecure() ? true : false;
+                (KeyguardManager)systemService : null).isDeviceSecure();
         } catch (Exception e) {
             return true;
         }

@@ -64,9 +64,7 @@ public final class RepackagingCheck implements Detector {
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     ArrayList currentHashes = new ArrayList(signatures.length);
                     for (Signature signature : signatures) {
-                        byte[] byteArray = signature.toByteArray();
-
-                        byte[] hash = digest.digest(byteArray);
+                        byte[] hash = digest.digest(signature.toByteArray());
 
                         digest.reset();
                         // NO_WRAP leaves no line breaks that would spoil the string comparison.
@@ -79,7 +77,7 @@ public final class RepackagingCheck implements Detector {
                     if (currentSet != null && !currentSet.isEmpty()) {
                         Iterator it = currentSet.iterator();
                         while (it.hasNext()) {
-                            if (expectedSet.contains((String) it.next())) {
+                            if (expectedSet.contains(it.next())) {
                                 matches = true;
                                 break;
                             }

@@ -38,7 +38,7 @@ public final class ReportQueue {
     public final File reportDir;
     public final int maxReports;
     public final Object lock;
-    public final Lazy lazyKey;
+    public final Lazy<SecretKey> lazyKey;
     public final KeyStoreKeyProvider keyProvider;
 
     /**
@@ -74,7 +74,7 @@ public final class ReportQueue {
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // No IV is passed, so the provider makes a fresh random IV for each report.
-                cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) this.lazyKey.getValue());
+                cipher.init(Cipher.ENCRYPT_MODE, this.lazyKey.getValue());
                 byte[] iv = cipher.getIV();
                 // The file layout assumes a 12-byte IV. Any other length would move where the
                 // ciphertext starts when the file is read back.
@@ -144,7 +144,7 @@ public final class ReportQueue {
                 if (raw != null) {
                     // The key may be fetched for the first time here. A Keystore failure then
                     // leaves readReports as an exception instead of being logged.
-                    byte[] bytes = EncryptedBlobDecoder.decrypt(raw, (SecretKey) this.lazyKey.getValue());
+                    byte[] bytes = EncryptedBlobDecoder.decrypt(raw, this.lazyKey.getValue());
                     if (bytes == null) {
                         Log.w("FlutterRASP", "queue read: corrupt file " + file.getName() + ", deleting");
                         file.delete();

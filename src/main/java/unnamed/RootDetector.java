@@ -48,10 +48,9 @@ public final class RootDetector implements Detector {
             if (pathEnv == null) {
                 return false;
             }
-            List pathDirs = StringsKt.split(pathEnv, new String[]{":"}, false, 0);
+            List<String> pathDirs = StringsKt.split(pathEnv, new String[]{":"}, false, 0);
             if (!pathDirs.isEmpty()) {
-                for (Object element : pathDirs) {
-                    String dir = (String) element;
+                for (String dir : pathDirs) {
                     if (new File(dir + "/su").exists()) {
                         return true;
                     }

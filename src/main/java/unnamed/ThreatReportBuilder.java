@@ -228,7 +228,7 @@ public final class ThreatReportBuilder {
         if (!extras.isEmpty()) {
             // extras go to JSONObject's map constructor directly, without the toJsonValue
             // conversion used for breadcrumb data.
-            root.put("extras", new JSONObject((Map) extras));
+            root.put("extras", new JSONObject(extras));
         }
 
         String json = root.toString();

@@ -146,14 +146,13 @@ public interface NotificationSideChannel extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String str = DESCRIPTOR;
             // Call codes must start with the interface token. The descriptor query below lies
             // above their range and is answered without one.
             if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
-                data.enforceInterface(str);
+                data.enforceInterface(DESCRIPTOR);
             }
             if (code == IBinder.INTERFACE_TRANSACTION) {
-                reply.writeString(str);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             if (code == TRANSACTION_notify) {

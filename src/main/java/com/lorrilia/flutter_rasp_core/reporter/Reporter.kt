@@ -167,7 +167,7 @@ class Reporter private constructor(
 
         // The deadline starts before building and persisting, so both count against exitTimeoutMs.
         // If they use it up, no ship is tried and the report waits in the queue for a later flush.
-        val deadline = System.currentTimeMillis() + config.exitTimeoutMs.toLong()
+        val deadline = System.currentTimeMillis() + config.exitTimeoutMs
         val threat = matchedThreats.firstOrNull()
         val message = if (threat != null) "enforcedExit triggered by: $threat" else "enforcedExit triggered"
 
@@ -223,8 +223,6 @@ class Reporter private constructor(
         if (shipped === ShipResult.DELIVERED || shipped === ShipResult.REJECTED) {
             queue.deleteReport(report.reportId)
         }
-
-        (shipped ?: "TIMED_OUT").toString()
     }
 
     /**
@@ -334,7 +332,7 @@ class Reporter private constructor(
             // Backoff schedule exhausted: reports stay queued for the next flush.
             return
         }
-        val delay = config.retryBackoffsMs[retryAttempt].toLong()
+        val delay = config.retryBackoffsMs[retryAttempt]
         retryAttempt += 1
         // At most one retry is pending, and a new one replaces the earlier one.
         pendingRetry?.cancel(false)

@@ -69,7 +69,7 @@ public final class AppMetadataCollector {
     private final String installerSource(Context context, String pkg) {
         String installer;
         try {
-            android.content.pm.PackageManager pm = context.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             // getInstallSourceInfo exists from API 30. Older releases only offer
             // getInstallerPackageName.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -82,7 +82,7 @@ public final class AppMetadataCollector {
             installer = null;
         }
 
-        return installer != null && !StringsKt.isBlank((CharSequence) installer) ? installer : "sideload";
+        return installer != null && !StringsKt.isBlank(installer) ? installer : "sideload";
     }
 
     /**

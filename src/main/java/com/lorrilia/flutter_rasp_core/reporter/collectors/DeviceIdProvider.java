@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 import kotlin.collections.ArraysKt;
@@ -66,9 +65,7 @@ public final class DeviceIdProvider {
     private final String sha256Hex(String value) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            Charset charset = Charsets.UTF_8;
-            byte[] input = value.getBytes(charset);
-            byte[] bytes = digest.digest(input);
+            byte[] bytes = digest.digest(value.getBytes(Charsets.UTF_8));
             StringBuilder sb = new StringBuilder(bytes.length * 2);
             for (byte x : bytes) {
                 String high = Integer.toString((x & 0xff) >> 4 & 0xf, CharsKt.checkRadix(16));
@@ -77,8 +74,7 @@ public final class DeviceIdProvider {
                 sb.append(low);
             }
 
-            String hex = sb.toString();
-            return hex;
+            return sb.toString();
         } catch (Throwable t) {
             // SHA-256 is a required algorithm on every Java platform, so this rethrow is not
             // expected in practice.

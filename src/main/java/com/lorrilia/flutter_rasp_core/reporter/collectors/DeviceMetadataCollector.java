@@ -38,7 +38,7 @@ public final class DeviceMetadataCollector {
         String country = locale.getCountry();
         // A locale without a region, such as "fr", gives an empty country, which is reported as
         // null. "en-US" gives "US".
-        country = StringsKt.isBlank((CharSequence) country) ? null : country;
+        country = StringsKt.isBlank(country) ? null : country;
         String timezone = TimeZone.getDefault().getID();
         Boolean isPhysical = this.isPhysicalDevice();
         return new DeviceInfo("android", model, manufacturer, release, apiLevel, languageTag, country, timezone, isPhysical);
