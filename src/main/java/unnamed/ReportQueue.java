@@ -116,7 +116,7 @@ public final class ReportQueue {
 
     /**
      * Reads and decrypts every queued {@code .bin} file, sorted with
-     * [FileTimeComparator], as (report id, payload JSON) pairs.
+     * [FileAgeComparator], as (report id, payload JSON) pairs.
      * A file that cannot be decrypted is deleted rather than returned;
      * a file that cannot be read is skipped.
      */
@@ -128,7 +128,7 @@ public final class ReportQueue {
                 return CollectionsKt.emptyList();
             }
             if (files.length > 1) {
-                ArraysKt.sortWith(files, new FileTimeComparator());
+                ArraysKt.sortWith(files, new FileAgeComparator());
             }
             ArrayList<Pair<String, String>> reports = new ArrayList<>();
             for (File file : files) {
