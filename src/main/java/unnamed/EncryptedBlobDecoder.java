@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
 
 public abstract class EncryptedBlobDecoder {
-    public static final byte[] MAGIC = {0x52, 65, 0x53, 0x50};
+    public static final byte[] MAGIC = {0x52, 0x41, 0x53, 0x50};
 
     /**
      * Layout: 4 magic bytes, version byte 1, a 12-byte nonce (bytes 5 to 16), then ciphertext

@@ -7,7 +7,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,14 +40,12 @@ public abstract class HmacSigner {
         StringBuilder res = new StringBuilder(digest.length * 2);
         
         for (byte b : digest) {
-            CharsKt.checkRadix(16);
             // Masking with 255 first lifts a negative byte into 0–255; for example, byte -1
             // becomes 255 and gives "f" then "f". Each byte always makes two digits, so leading
             // zeros are kept: 0x0a gives "0a".
             String high = Integer.toString((b & 255) >> 4 & 15, 16);
             Intrinsics.checkNotNullExpressionValue(high, "toString(...)");
             res.append(high);
-            CharsKt.checkRadix(16);
             String low = Integer.toString(b & 15, 16);
             Intrinsics.checkNotNullExpressionValue(low, "toString(...)");
             res.append(low);
