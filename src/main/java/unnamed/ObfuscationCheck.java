@@ -48,16 +48,16 @@ public final class ObfuscationCheck implements Detector {
             return cached.booleanValue();
         }
         try {
-            boolean obfuscated = hasObfuscatedClasses(context);
-            cachedResult = Boolean.valueOf(obfuscated);
-            return obfuscated;
+            boolean unobfuscated = hasUnobfuscatedClasses(context);
+            cachedResult = Boolean.valueOf(unobfuscated);
+            return unobfuscated;
         } catch (Exception e) {
             return false;
         }
     }
 
 
-    public static boolean hasObfuscatedClasses(Context context) throws PackageManager.NameNotFoundException, IOException {
+    public static boolean hasUnobfuscatedClasses(Context context) throws PackageManager.NameNotFoundException, IOException {
         String packageName = context.getPackageName();
         // Without these flags the component arrays stay null and only the Application class would
         // be registered.
